@@ -161,6 +161,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * flags[189] indexes roleImages and is toggled with '#', so it must stay 0 or 1.
 	 */
 	public byte[] flags = new byte[200];
+	// written by events (keys 2010, 2011, 2000..2002); nothing reads them yet
+	byte lightLevel;
+	short timeLimit;
+	byte[] heroFlags = new byte[3];
 	/**
 	 * Per hero: [0] is 0 absent, 1 in party, 2 revived this round; [1] level; [2]/[3] HP/MP;
 	 * [4]/[5] their maxima; [6] attack, [7] defense, [8] agility, [9] magic, all stored times ten.
@@ -1022,7 +1026,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		// Events run after the mode painter, so they draw over the scene.
 		if (eventActive) {
-			mapEvents[activeEvent].execute(this, graphics);
+			mapEvents[activeEvent].update(this, graphics);
 		}
 		if (messagePending) {
 			if (pendingKeyCode != 8888) {
@@ -1418,9 +1422,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 							while (sub < mapEvents[idx].conditions.length) {
 								// Events with condition type 188 fire on entering the map, once
 								// the halves have opened.
-								if (mapEvents[idx].conditions[sub][0] == 188 && mapEvents[idx].isActive(this)) {
+								if (mapEvents[idx].conditions[sub][0] == 188 && mapEvents[idx].checkConditions(this)) {
 									activeEvent = (byte) idx;
-									mapEvents[activeEvent].execute(this, null);
+									mapEvents[activeEvent].update(this, null);
 								}
 								sub++;
 							}
@@ -2361,7 +2365,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				moveOffsetY = 0;
 				activeEvent = findEvent(heroCol, heroRow, 1);
 				if (activeEvent != -1) {
-					mapEvents[activeEvent].execute(this, null);
+					mapEvents[activeEvent].update(this, null);
 				} else if (encounterCounter >= (25 - encounterRate / 10) / 3) {
 					if (chance(encounterRate)) {
 						encounterCounter = 0;
@@ -2444,7 +2448,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// cell checks type 1.
 						activeEvent = findEvent(col, row, 0);
 						if (activeEvent != -1) {
-							mapEvents[activeEvent].execute(this, null);
+							mapEvents[activeEvent].update(this, null);
 						}
 						keyCode = 8888;
 						break;
@@ -3835,8 +3839,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		byte found = -1;
 		idx = 0;
 		while (idx < eventCount) {
-			if (mapEvents[idx] != null && mapEvents[idx].col == col && mapEvents[idx].row == row
-					&& mapEvents[idx].triggerType == triggerType && mapEvents[idx].isActive(this)) {
+			if (mapEvents[idx] != null && mapEvents[idx].posX == col && mapEvents[idx].posY == row
+					&& mapEvents[idx].kind == triggerType && mapEvents[idx].checkConditions(this)) {
 				found = (byte) idx;
 			}
 			idx++;
@@ -4008,10 +4012,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			idx = 0;
 			while (idx < eventCount) {
 				ScriptEvent event = new ScriptEvent();
-				event.triggerType = stream.readByte();
-				event.id = stream.readInt();
-				event.col = stream.readInt();
-				event.row = stream.readInt();
+				event.kind = stream.readByte();
+				event.actorKey = stream.readInt();
+				event.posX = stream.readInt();
+				event.posY = stream.readInt();
 				tmp = stream.readByte();
 				event.conditions = new short[tmp][2];
 				sub = 0;
@@ -4020,15 +4024,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					sub++;
 				}
 				tmp = stream.readByte();
-				event.actions = new short[tmp][2];
+				event.settings = new short[tmp][2];
 				sub = 0;
 				while (sub < tmp) {
-					event.addAction(stream.readInt(), stream.readInt());
+					event.addSetting(stream.readInt(), stream.readInt());
 					sub++;
 				}
 				tmp = stream.readByte();
 				event.messages = new String[tmp];
-				event.messageFaces = new byte[tmp];
+				event.messageParams = new byte[tmp];
 				sub = 0;
 				while (sub < tmp) {
 					aux = stream.readInt();
@@ -4038,27 +4042,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 					sub++;
 				}
 				tmp = stream.readByte();
-				event.valueIds = new short[tmp];
+				event.keys = new short[tmp];
 				event.values = new short[tmp];
 				sub = 0;
 				while (sub < tmp) {
-					event.addValue(stream.readInt(), stream.readInt());
+					event.addKeyValue(stream.readInt(), stream.readInt());
 					sub++;
 				}
 				tmp = stream.readByte();
-				event.entries = new byte[tmp][5];
+				event.cellUpdates = new byte[tmp][5];
 				sub = 0;
 				while (sub < tmp) {
-					event.addEntry(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
+					event.addCellUpdate(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
 					sub++;
 				}
-				event.setParams(stream.readInt(), stream.readInt(), stream.readInt());
+				event.setTarget(stream.readInt(), stream.readInt(), stream.readInt());
 				tmp = stream.readByte();
 				if (tmp == 1) {
-					event.setExtraParams(stream.readInt(), stream.readInt(), stream.readInt());
+					event.setCounters(stream.readInt(), stream.readInt(), stream.readInt());
 				}
-				event.setLink(stream.readInt());
-				event.prepare(this);
+				event.setActorId(stream.readInt());
+				event.applyCellUpdates(this);
 				mapEvents[idx] = event;
 				idx++;
 			}

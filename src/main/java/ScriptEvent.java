@@ -169,7 +169,7 @@ public class ScriptEvent
 		switch ( state )
 		{
 			case 0:
-				game.scriptRunning = true;
+				game.eventActive = true;
 				messageIndex = 0;
 				state = 1;
 				game.keyCode = 8888;
@@ -208,19 +208,19 @@ public class ScriptEvent
 				}
 				if ( counters[0] >= 3 || counters[1] >= 3 || counters[2] >= 3 )
 				{
-					game.flushMessages();
+					game.resetBattle();
 					for ( int i = 0; i < 3; i++ )
 						if ( counters[i] >= 3 )
 						{
-							game.applyCounter( counters[i] );
+							game.addMonster( counters[i] );
 						}
-					game.refreshCounters();
+					game.startBattle();
 				}
 				state = 3;
 				break;
 
 			case 2:
-				if ( !game.waiting )
+				if ( !game.messagePending )
 					state = 1;
 				break;
 
@@ -337,9 +337,9 @@ public class ScriptEvent
 
 				for ( int i = 0; i < updateCount; i++ )
 				{
-					game.cellTypes[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][0];
-					game.cellLayer[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][3];
-					game.cellData[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][4];
+					game.mapTiles[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][0];
+					game.mapBlock[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][3];
+					game.mapObjects[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][4];
 				}
 				state = 4;
 				break;
@@ -348,28 +348,28 @@ public class ScriptEvent
 				// Stage 0 and the default -1 leave the player where they are.
 				if ( nextStage > 0 )
 				{
-					game.playerX = (short)targetX;
-					game.playerY = (short)targetY;
-					game.changeStage( nextStage );
+					game.heroCol = (short)targetX;
+					game.heroRow = (short)targetY;
+					game.enterMap( nextStage );
 				}
 				// Reset before chaining so this event can run again and the chained one starts its
 				// own run.
 				state = 0;
-				game.scriptRunning = false;
+				game.eventActive = false;
 				// chain into the event whose key matches the actor id
 				if ( actorId >= 0 )
 					for ( int i = 0; i < game.eventCount; i++ )
 					{
 						if ( game.mapEvents[i].actorKey == actorId )
 						{
-							game.currentEventIndex = (byte)i;
+							game.activeEvent = (byte)i;
 							game.mapEvents[i].update( game, g );
 							break;
 						}
 					}
 				if ( finishTimer > 64 )
 				{
-					game.clearScene();
+					game.unloadMap();
 					game.mode = 1;
 					game.subState = 0;
 					game.keyCode = 8888;
@@ -383,9 +383,9 @@ public class ScriptEvent
 		if ( !matchesSettings( game ) ) return;
 		for ( int i = 0; i < updateCount; i++ )
 		{
-			game.cellTypes[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][0];
-			game.cellLayer[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][3];
-			game.cellData[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][4];
+			game.mapTiles[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][0];
+			game.mapBlock[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][3];
+			game.mapObjects[cellUpdates[i][1]][cellUpdates[i][2]] = cellUpdates[i][4];
 		}
 	}
 }
