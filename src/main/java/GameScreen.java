@@ -3010,7 +3010,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						dmg *= heroStats[val][1] / 3 + 1;
 						if (heroStats[val][20] >= 10) {
-							dmg = applyElement(itemCounts[heroStats[val][20]][2], monsterStats[sub][11], dmg);
+							dmg = applyElement(itemCounts[heroStats[val][20]][2], monsterStats[battleUnits[sub][0]][11], dmg);
 						}
 						dmg = randomizeDamage(dmg);
 						selIndex = (short) val;
@@ -3288,7 +3288,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				heroStats[target][2] = 0;
 				battlePhase = 1;
 			} else {
-				if (chance(monsterStats[battleUnits[target][0]][10])) {
+				if (chance(monsterStats[battleUnits[actor][0]][10])) {
 					targetFlag = 0;
 				} else if (hitFlag == 1) {
 					turnIdx++;
