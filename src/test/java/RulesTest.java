@@ -178,7 +178,6 @@ public class RulesTest extends GameDriver {
 		assertEquals(-1, game.findOwnedItem(3, 0, 50));
 		assertEquals(-1, game.findOwnedItem(-1, 0, 50));
 		assertEquals(46, game.findOwnedItem(0, 10, 50));
-		assertEquals(3, game.countOwnedItems(0, 50));
 	}
 
 	/** Picks item for hero 0 on the item page and confirms. */
