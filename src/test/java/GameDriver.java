@@ -64,7 +64,7 @@ public abstract class GameDriver {
 	static void press(int key) {
 		waitFor("the previous key to be read", () -> game.keyCode == 8888);
 		game.keyPressed(key);
-		waitFor("key " + key + " to be read", () -> game.keyCode != key && game.keyCode != (key == -5 ? 53 : key));
+		waitFor("key " + key + " to be read", () -> game.keyCode != key);
 		frames(1);
 	}
 
