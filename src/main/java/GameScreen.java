@@ -316,8 +316,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	protected void hideNotify() {
 		keyCode = 8888;
-		savedMode = mode;
-		savedSub = subState;
+		// Hidden again while paused, the mode to resume stays the one saved first.
+		if (mode != 99) {
+			savedMode = mode;
+			savedSub = subState;
+		}
 		mode = 99;
 	}
 
@@ -2720,7 +2723,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						// setHeroAction already took that hero's queued item, so it is counted
 						// back in.
-						if (val != selIndex && heroActions[selIndex][1] >= 0 && selIndex < 20) {
+						if (val != selIndex && heroActions[selIndex][1] >= 0 && heroActions[selIndex][1] < 20) {
 							itemCounts[heroActions[selIndex][1]][0]++;
 						}
 						break;
@@ -3259,7 +3262,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			if (action >= 40) {
 				battleUnits[target][1] -= dmg;
-				heroStats[actor][3] -= itemCounts[action][3];
+				// A cast pays its MP once: the first target's call ends with subStep 0, so the
+				// other targets of an all-target magic skip this.
+				if (subStep > 0) {
+					heroStats[actor][3] -= itemCounts[action][3];
+				}
 				if (heroStats[actor][3] < 0) {
 					heroStats[actor][3] = 0;
 				}
@@ -4037,7 +4044,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				while (sub < tmp) {
 					aux = stream.readInt();
 					byte[] textBytes = new byte[aux];
-					stream.read(textBytes, 0, aux);
+					stream.readFully(textBytes, 0, aux);
 					event.addMessage(new String(textBytes, "UTF-8"), stream.readInt());
 					sub++;
 				}
@@ -4269,11 +4276,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < fileCount; i++) {
 				byte nameLength = stream.readByte();
 				byte[] nameBytes = new byte[nameLength];
-				stream.read(nameBytes, 0, nameLength);
+				stream.readFully(nameBytes, 0, nameLength);
 				String name = new String(nameBytes, "ISO8859_1");
 				int dataLength = stream.readInt();
 				byte[] data = new byte[dataLength];
-				stream.read(data, 0, dataLength);
+				stream.readFully(data, 0, dataLength);
 				// Every entry is decoded, not only the two that are kept.
 				Image image = Image.createImage(data, 0, data.length);
 				if (name.equals(new StringBuffer().append("bk").append(aux).append(".png").toString())) {
@@ -4304,11 +4311,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < fileCount; i++) {
 				byte nameLength = stream.readByte();
 				byte[] nameBytes = new byte[nameLength];
-				stream.read(nameBytes, 0, nameLength);
+				stream.readFully(nameBytes, 0, nameLength);
 				String name = new String(nameBytes, "ISO8859_1");
 				int dataLength = stream.readInt();
 				byte[] data = new byte[dataLength];
-				stream.read(data, 0, dataLength);
+				stream.readFully(data, 0, dataLength);
 				Image image = Image.createImage(data, 0, data.length);
 				if (name.equals("t.png")) {
 					panelImage = image;
@@ -4493,16 +4500,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 			bytes.close();
 			RecordStore store = RecordStore.openRecordStore("sunx_mt", true);
 			// The first record added to a new store gets id 1, and later saves overwrite it.
-			if (store.getNumRecords() <= 0) {
-				store.addRecord(record, 0, record.length);
-			} else {
-				store.setRecord(1, record, 0, record.length);
+			try {
+				if (store.getNumRecords() <= 0) {
+					store.addRecord(record, 0, record.length);
+				} else {
+					store.setRecord(1, record, 0, record.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 			System.gc();
 			dialogText = "";
 			showMessage("\u4fdd\u5b58\u6210\u529f", -1);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A save that failed, say on a full store, says so instead of leaving the player
+			// believing it worked.
+			dialogText = "";
+			showMessage("\u4fdd\u5b58\u5931\u8d25", -1);
+		}
 	}
 
 	/**
@@ -4517,8 +4532,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				ByteArrayInputStream bytes = new ByteArrayInputStream(record);
 				DataInputStream in = new DataInputStream(bytes);
 				val = in.readByte();
-				heroCol = (short) in.readByte();
-				heroRow = (short) in.readByte();
+				heroCol = (short) in.readUnsignedByte();
+				heroRow = (short) in.readUnsignedByte();
 				playTimeBase = in.readLong();
 				playStartTime = System.currentTimeMillis();
 				idx = 0;
@@ -4577,7 +4592,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			while (i < fileCount) {
 				byte nameLength = stream.readByte();
 				byte[] nameBytes = new byte[nameLength];
-				stream.read(nameBytes, 0, nameLength);
+				stream.readFully(nameBytes, 0, nameLength);
 				String entryName = new String(nameBytes, "ISO8859_1");
 				int dataLength = stream.readInt();
 				if (!entryName.equals(name)) {
@@ -4586,7 +4601,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					continue;
 				}
 				byte[] data = new byte[dataLength];
-				stream.read(data, 0, dataLength);
+				stream.readFully(data, 0, dataLength);
 				Image image = Image.createImage(data, 0, data.length);
 				stream.close();
 				return image;

@@ -171,6 +171,7 @@ public class ScriptEvent
 			case 0:
 				game.eventActive = true;
 				messageIndex = 0;
+				messageShown = 0;
 				state = 1;
 				game.keyCode = 8888;
 				break;
@@ -189,7 +190,8 @@ public class ScriptEvent
 					}
 					messageIndex++;
 				}
-				// messageShown keeps the reward line to one showing, as state 2 returns here.
+				// messageShown keeps the reward line to one showing per run, as state 2 returns
+				// here.
 				if ( messageShown == 0 )
 				{
 					String rewardMsg = "\u5f97\u5230";

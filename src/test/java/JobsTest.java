@@ -294,6 +294,19 @@ public class JobsTest extends GameDriver {
 		assertEquals("\u6ca1\u6709\u88c5\u5907\u9b54\u6cd5\u4e66", game.dialogText);
 		closeMessages();
 
+		// Back from hero 1 leaves hero 0's queued magic alone: magic takes no item.
+		game.heroStats[0][23] = 40;
+		game.heroStats[0][3] = 20;
+		int books = game.itemCounts[40][0];
+		press(53);
+		waitFor("the target choice", () -> game.subState == 4);
+		press(53);
+		waitFor("hero 1's command", () -> game.subState == 1 && game.selIndex == 1);
+		game.cursorIdx = 3;
+		press(53);
+		assertEquals(0, game.selIndex);
+		assertEquals(books, game.itemCounts[40][0]);
+
 		game.cursorIdx = 2;
 		press(53);
 		waitFor("the inventory", () -> game.subState == 2 && game.screenPage == 1);
@@ -427,6 +440,11 @@ public class JobsTest extends GameDriver {
 		display.setCurrent(game);
 		frames(2);
 		assertEquals(99, game.mode);
+		// hidden again before resuming
+		display.setCurrent(new Form(""));
+		frames(2);
+		display.setCurrent(game);
+		frames(2);
 		press(42);
 		assertEquals(2, game.mode);
 		assertEquals(0, game.subState);

@@ -108,6 +108,25 @@ public class RulesTest extends GameDriver {
 	}
 
 	@Test
+	public void allTargetMagicHitsEveryMonsterAndPaysItsMpOnce() {
+		twoMonsters();
+		game.battleUnits[0][1] = 500;
+		game.battleUnits[1][1] = 500;
+		game.heroStats[0][3] = 30;
+		game.heroActions[0][0] = 13;
+		game.heroActions[0][1] = 41;
+		game.turnOrder[0] = 0;
+		game.turnCount = 1;
+		for (int frame = 0; frame < 7; frame++) {
+			game.paintActions(graphics);
+		}
+		assertTrue(game.battleUnits[0][1] < 500);
+		assertTrue(game.battleUnits[1][1] < 500);
+		// magic 41 costs 12
+		assertEquals(18, game.heroStats[0][3]);
+	}
+
+	@Test
 	public void monsterAttackDamageAndItsChanceToActAgain() {
 		game.resetBattle();
 		game.addMonster(10);
