@@ -190,8 +190,7 @@ public class ScriptEvent
 					}
 					messageIndex++;
 				}
-				// messageShown keeps the reward line to one showing per run, as state 2 returns
-				// here.
+				// messageShown shows the reward line once a run, as state 2 returns here.
 				if ( messageShown == 0 )
 				{
 					String rewardMsg = "\u5f97\u5230";
