@@ -3847,7 +3847,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		idx = 0;
 		while (idx < eventCount) {
 			if (mapEvents[idx] != null && mapEvents[idx].posX == col && mapEvents[idx].posY == row
-					&& mapEvents[idx].kind == triggerType && mapEvents[idx].checkConditions(this)) {
+					&& mapEvents[idx].triggerType == triggerType && mapEvents[idx].checkConditions(this)) {
 				found = (byte) idx;
 			}
 			idx++;
@@ -4019,8 +4019,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			idx = 0;
 			while (idx < eventCount) {
 				ScriptEvent event = new ScriptEvent();
-				event.kind = stream.readByte();
-				event.actorKey = stream.readInt();
+				event.triggerType = stream.readByte();
+				event.id = stream.readInt();
 				event.posX = stream.readInt();
 				event.posY = stream.readInt();
 				tmp = stream.readByte();
@@ -4039,7 +4039,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				tmp = stream.readByte();
 				event.messages = new String[tmp];
-				event.messageParams = new byte[tmp];
+				event.messageFaces = new byte[tmp];
 				sub = 0;
 				while (sub < tmp) {
 					aux = stream.readInt();
@@ -4066,9 +4066,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				event.setTarget(stream.readInt(), stream.readInt(), stream.readInt());
 				tmp = stream.readByte();
 				if (tmp == 1) {
-					event.setCounters(stream.readInt(), stream.readInt(), stream.readInt());
+					event.setBattleMonsters(stream.readInt(), stream.readInt(), stream.readInt());
 				}
-				event.setActorId(stream.readInt());
+				event.setLink(stream.readInt());
 				event.applyCellUpdates(this);
 				mapEvents[idx] = event;
 				idx++;

@@ -10,7 +10,7 @@ public class ScriptEvent
 	short conditions[][];
 	short settings[][];
 	String messages[];
-	byte messageParams[];
+	byte messageFaces[];
 	short keys[];
 	short values[];
 	byte nextStage = -1;
@@ -18,13 +18,13 @@ public class ScriptEvent
 	byte targetY;
 	byte cellUpdates[][];
 	byte updateCount = 0;
-	int actorId = -1;
-	public int actorKey = -1;
-	public byte kind = 0;
+	int linkId = -1;
+	public int id = -1;
+	public byte triggerType = 0;
 	public int posX = 0;
 	public int posY = 0;
-	byte counters[] = new byte[3];
-	byte mode = 0;
+	byte battleMonsters[] = new byte[3];
+	byte finishMode = 0;
 	byte finishTimer = 0;
 	byte spareA;
 	byte spareB;
@@ -35,10 +35,10 @@ public class ScriptEvent
 
 	public ScriptEvent()
 	{
-		// -1 marks an unused counter; only values of 3 or more are applied.
-		counters[0] = -1;
-		counters[1] = -1;
-		counters[2] = -1;
+		// -1 marks an empty slot; only monster types of 3 or more are added.
+		battleMonsters[0] = -1;
+		battleMonsters[1] = -1;
+		battleMonsters[2] = -1;
 	}
 
 	/**
@@ -80,13 +80,13 @@ public class ScriptEvent
 		return true;
 	}
 
-	public void addMessage( String msg, int color )
+	public void addMessage( String msg, int face )
 	{
 		for ( int i = 0; i < messages.length; i++ )
 			if ( messages[i] == null )
 			{
 				messages[i] = msg;
-				messageParams[i] = (byte)color;
+				messageFaces[i] = (byte)face;
 				return;
 			}
 	}
@@ -125,16 +125,16 @@ public class ScriptEvent
 		updateCount++;
 	}
 
-	public void setActorId( int id )
+	public void setLink( int eventId )
 	{
-		actorId = id;
+		linkId = eventId;
 	}
 
-	public void setCounters( int c0, int c1, int c2 )
+	public void setBattleMonsters( int type0, int type1, int type2 )
 	{
-		counters[0] = (byte)c0;
-		counters[1] = (byte)c1;
-		counters[2] = (byte)c2;
+		battleMonsters[0] = (byte)type0;
+		battleMonsters[1] = (byte)type1;
+		battleMonsters[2] = (byte)type2;
 	}
 
 	public boolean checkConditions( GameScreen game )
@@ -184,7 +184,7 @@ public class ScriptEvent
 					state = 2;
 					if ( messages[messageIndex] != null )
 					{
-						game.showMessage( messages[messageIndex], messageParams[messageIndex] );
+						game.showMessage( messages[messageIndex], messageFaces[messageIndex] );
 						messageIndex++;
 						return;
 					}
@@ -207,13 +207,13 @@ public class ScriptEvent
 						return;
 					}
 				}
-				if ( counters[0] >= 3 || counters[1] >= 3 || counters[2] >= 3 )
+				if ( battleMonsters[0] >= 3 || battleMonsters[1] >= 3 || battleMonsters[2] >= 3 )
 				{
 					game.resetBattle();
 					for ( int i = 0; i < 3; i++ )
-						if ( counters[i] >= 3 )
+						if ( battleMonsters[i] >= 3 )
 						{
-							game.addMonster( counters[i] );
+							game.addMonster( battleMonsters[i] );
 						}
 					game.startBattle();
 				}
@@ -236,7 +236,7 @@ public class ScriptEvent
 
 			case 4:
 				g.setClip( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
-				switch ( mode )
+				switch ( finishMode )
 				{
 					case 10:
 						state = 6;
@@ -301,7 +301,7 @@ public class ScriptEvent
 									case 10:
 									case 11:
 									case 12:
-										mode = (byte)values[i];
+										finishMode = (byte)values[i];
 										finishTimer = 0;
 										break;
 									case 88:
@@ -357,11 +357,11 @@ public class ScriptEvent
 				// own run.
 				state = 0;
 				game.eventActive = false;
-				// chain into the event whose key matches the actor id
-				if ( actorId >= 0 )
+				// chain into the event whose id matches the link
+				if ( linkId >= 0 )
 					for ( int i = 0; i < game.eventCount; i++ )
 					{
-						if ( game.mapEvents[i].actorKey == actorId )
+						if ( game.mapEvents[i].id == linkId )
 						{
 							game.activeEvent = (byte)i;
 							game.mapEvents[i].update( game, g );

@@ -219,7 +219,7 @@ public class JobsTest extends GameDriver {
 	public void eventsJoinAHeroChainAndEndTheGame() {
 		newGame();
 		ScriptEvent join = new ScriptEvent();
-		join.kind = 1;
+		join.triggerType = 1;
 		join.posX = 23;
 		join.posY = 19;
 		join.conditions = new short[2][2];
@@ -228,14 +228,14 @@ public class JobsTest extends GameDriver {
 		join.settings = new short[1][2];
 		join.addSetting(5, 1);
 		join.messages = new String[1];
-		join.messageParams = new byte[1];
+		join.messageFaces = new byte[1];
 		join.addMessage("\u585e\u62c9", 2);
 		join.keys = new short[1];
 		join.values = new short[1];
 		join.addKeyValue(1069, 2);
-		join.setActorId(77);
+		join.setLink(77);
 		ScriptEvent end = new ScriptEvent();
-		end.actorKey = 77;
+		end.id = 77;
 		end.settings = new short[0][2];
 		end.messages = new String[0];
 		end.keys = new short[1];
