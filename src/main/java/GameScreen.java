@@ -54,7 +54,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * 0 intro, 1 main menu, 2 map, 3 battle, 99 paused; subState picks a step within each.
 	 */
-	int mode = 0;
+	int mode = MODE_INTRO;
 	int subState = 0;
 	boolean eventActive = false;
 	boolean messagePending = false;
@@ -998,7 +998,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			graphics.setColor(16777215);
 			graphics.drawString("\u6309*\u8fd4\u56de\u6e38\u620f", screenWidth >> 1, screenHeight / 2 - 20, 17);
-			if (keyCode == 42) {
+			if (keyCode == KEY_STAR) {
 				mode = savedMode;
 				subState = savedSub;
 				keyCode = 8888;
@@ -1012,16 +1012,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 			keyCode = 8888;
 		}
 		switch (mode) {
-			case 0:
+			case MODE_INTRO:
 				paintIntro(graphics);
 				break;
-			case 1:
+			case MODE_MENU:
 				paintMainMenu(graphics);
 				break;
-			case 2:
+			case MODE_MAP:
 				paintMap(graphics);
 				break;
-			case 3:
+			case MODE_BATTLE:
 				paintBattle(graphics);
 				break;
 			default:
@@ -1164,7 +1164,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				introStep++;
 				if (introStep >= 21) {
-					mode = 1;
+					mode = MODE_MENU;
 					subState = 0;
 					menuSel = 0;
 					keyCode = 8888;
@@ -1176,7 +1176,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				graphics.drawImage(nameImage, 12, 30, 20);
 				graphics.drawImage(panelImage, 26, 74, 20);
 				if (keyCode != 8888) {
-					mode = 1;
+					mode = MODE_MENU;
 					subState = 0;
 					menuSel = 0;
 					keyCode = 8888;
@@ -1222,14 +1222,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						tmp++;
 					}
 					switch (keyCode) {
-						case -6:
-						case 53:
+						case KEY_SOFT_LEFT:
+						case KEY_FIVE:
 							// Menu rows 0..4 map to sub-states 1..5. Row 0 goes on to the story
 							// text in 6, which then starts a new game.
 							subState = menuSel + 1;
 							keyCode = 8888;
 							return;
-						case -2:
+						case KEY_DOWN:
 							if (menuSel < 4) {
 								menuSel++;
 							} else {
@@ -1237,7 +1237,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							}
 							keyCode = 8888;
 							return;
-						case -1:
+						case KEY_UP:
 							if (menuSel > 0) {
 								menuSel--;
 							} else {
@@ -1322,19 +1322,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 		textScroll += 2;
 		drawIcon(graphics, 154, 189 - (textScroll % 4 == 0 ? 0 : 2), 6);
 		switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				keyCode = 8888;
 				textRevealed = 0;
 				textScroll = 0;
 				return 1;
-			case -6:
-			case -5:
-			case -2:
-			case 53:
+			case KEY_SOFT_LEFT:
+			case KEY_FIRE:
+			case KEY_DOWN:
+			case KEY_FIVE:
 				// Confirm and down speed the scroll; up moves it back 40 px.
 				textScroll += 10;
 				break;
-			case -1:
+			case KEY_UP:
 				textScroll -= 40;
 				break;
 			default:
@@ -1361,18 +1361,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// halfway.
 					if (moveState == 1) {
 						switch (keyCode) {
-							case -7:
+							case KEY_SOFT_RIGHT:
 								subState = 1;
 								screenPage = 0;
 								keyCode = 8888;
 								selIndex = 0;
 								break;
-							case -6:
+							case KEY_SOFT_LEFT:
 								subState = 2;
 								screenPage = 0;
 								keyCode = 8888;
 								break;
-							case 35:
+							case KEY_HASH:
 								// Swaps the walking sprite between roleImages[0] and [1].
 								flags[189] = (byte) (1 - flags[189]);
 								keyCode = 8888;
@@ -1465,11 +1465,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			tmp++;
 		}
 		switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				subState = 0;
 				break;
-			case -6:
-			case 53:
+			case KEY_SOFT_LEFT:
+			case KEY_FIVE:
 				switch (systemSel) {
 					case 0:
 						subState = 0;
@@ -1488,17 +1488,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 					case 4:
 						// Frees the map data before returning to the main menu.
 						unloadMap();
-						mode = 1;
+						mode = MODE_MENU;
 						subState = 0;
 						break;
 					default:
 						break;
 				}
 				break;
-			case -2:
+			case KEY_DOWN:
 				systemSel = (byte) ((systemSel + 1) % 5);
 				break;
-			case -1:
+			case KEY_UP:
 				systemSel = systemSel == 0 ? (byte) 4 : (byte) (systemSel - 1);
 				break;
 			default:
@@ -1612,12 +1612,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			idx++;
 		}
 		switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				subState = 0;
 				screenPage = 0;
 				selIndex = 0;
 				break;
-			case -4:
+			case KEY_RIGHT:
 				switch (selIndex) {
 					case 0:
 						if (heroStats[1][0] == 0) {
@@ -1644,7 +1644,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 				}
 				break;
-			case -3:
+			case KEY_LEFT:
 				switch (selIndex) {
 					case 0:
 						screenPage = 1;
@@ -1685,7 +1685,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawFrame(graphics, 3, 0, 0);
 		drawCenteredText(graphics, "\u6301\u6709\u7269\u54c1", screenWidth >> 1, 40);
-		if (mode != 3) {
+		if (mode != MODE_BATTLE) {
 			drawIcon(graphics, 0, 12, 14);
 			drawIcon(graphics, 160, 12, 15);
 		}
@@ -1736,8 +1736,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			rowY += 19;
 		}
 		switch (keyCode) {
-			case -7:
-				if (mode == 2) {
+			case KEY_SOFT_RIGHT:
+				if (mode == MODE_MAP) {
 					subState = 0;
 					screenPage = 0;
 					selIndex = 0;
@@ -1747,11 +1747,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				invScroll = 0;
 				invSel = 0;
 				break;
-			case -6:
-			case 53:
+			case KEY_SOFT_LEFT:
+			case KEY_FIVE:
 				selItem = (byte) findOwnedItem(invScroll + invSel, 0, 50);
 				// In battle only ids below 10 may be picked.
-				if (mode == 3 && selItem >= 10 && selItem <= 46) {
+				if (mode == MODE_BATTLE && selItem >= 10 && selItem <= 46) {
 					selItem = -1;
 					showMessage("\u6218\u6597\u4e2d\u4e0d\u80fd\u66f4\u6539\u88c5\u5907", -1);
 				}
@@ -1766,15 +1766,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 				screenPage = 2;
 				selHero = 0;
 				break;
-			case -4:
-				if (mode == 3) {
+			case KEY_RIGHT:
+				if (mode == MODE_BATTLE) {
 					break;
 				}
 				selIndex = 0;
 				screenPage = 0;
 				break;
-			case -3:
-				if (mode == 3) {
+			case KEY_LEFT:
+				if (mode == MODE_BATTLE) {
 					break;
 				}
 				if (heroStats[2][0] == 0) {
@@ -1788,7 +1788,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				screenPage = 0;
 				break;
-			case -2:
+			case KEY_DOWN:
 				// Down moves the highlight until row 3 and then scrolls, but only while another
 				// owned item exists.
 				if (invSel < 3 && findOwnedItem(invScroll + invSel + 1, 0, 50) >= 0) {
@@ -1799,7 +1799,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					invScroll++;
 				}
 				break;
-			case -1:
+			case KEY_UP:
 				if (invSel > 0) {
 					invSel--;
 					break;
@@ -1908,7 +1908,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		switch (keyCode) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				if (useMenuMode > 0) {
 					useMenuMode = 0;
 					break;
@@ -1916,8 +1916,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				useMenuMode = 0;
 				screenPage = 1;
 				break;
-			case -6:
-			case 53:
+			case KEY_SOFT_LEFT:
+			case KEY_FIVE:
 				if (selItem < 10) {
 					// Item 5 is the only item that works on a fallen hero, and it works only on
 					// one.
@@ -1933,7 +1933,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					// On the map the item is used and counted off at once. In battle setHeroAction
 					// queues it and takes the item.
-					if (mode == 2) {
+					if (mode == MODE_MAP) {
 						useItem(selItem, (byte) selHero);
 						itemCounts[selItem][0]--;
 						showMessage(new StringBuffer().append(heroNames[selHero]).append("\u4f7f\u7528\u4e86\u4e00\u4e2a")
@@ -1995,7 +1995,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 				break;
-			case -4:
+			case KEY_RIGHT:
 				if (useMenuMode > 0) {
 					break;
 				}
@@ -2008,7 +2008,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					selHero = val;
 				}
 				break;
-			case -3:
+			case KEY_LEFT:
 				if (useMenuMode > 0) {
 					break;
 				}
@@ -2030,12 +2030,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 				}
 				break;
-			case -2:
+			case KEY_DOWN:
 				if (useMenuMode > 0 && useMenuMode < 4) {
 					useMenuMode++;
 				}
 				break;
-			case -1:
+			case KEY_UP:
 				if (useMenuMode > 1) {
 					useMenuMode--;
 				}
@@ -2118,7 +2118,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	void useItem(byte item, byte hero) {
 		if (item == 5) {
-			if (mode == 3) {
+			if (mode == MODE_BATTLE) {
 				heroStats[hero][2] = (short) dmg;
 			} else {
 				heroStats[hero][2] = (short) (Math.abs(random.nextInt()) % (heroStats[hero][4] / 2) + 1);
@@ -2393,7 +2393,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (moveStep == 0) {
 			switch (keyCode) {
-				case -4:
+				case KEY_RIGHT:
 					// The direction changes even when the way is blocked, so the hero turns in
 					// place.
 					if (canWalk(heroCol + 1, heroRow + 1)) {
@@ -2402,28 +2402,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					heroDir = 3;
 					break;
-				case -3:
+				case KEY_LEFT:
 					if (canWalk(heroCol - 1, heroRow - 1)) {
 						moveOffsetX = 0;
 						moveState = 2;
 					}
 					heroDir = 4;
 					break;
-				case -2:
+				case KEY_DOWN:
 					if (canWalk(heroCol - 1, heroRow + 1)) {
 						moveOffsetY = 0;
 						moveState = 2;
 					}
 					heroDir = 1;
 					break;
-				case -1:
+				case KEY_UP:
 					if (canWalk(heroCol + 1, heroRow - 1)) {
 						moveOffsetY = 0;
 						moveState = 2;
 					}
 					heroDir = 2;
 					break;
-				case 53:
+				case KEY_FIVE:
 					{
 						short col = this.heroCol;
 						short row = this.heroRow;
@@ -2564,7 +2564,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	void startBattle() {
 		sortTurnOrder(0);
 		selIndex = 0;
-		mode = 3;
+		mode = MODE_BATTLE;
 		subState = 0;
 		introAnim = 0;
 	}
@@ -2648,8 +2648,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		drawHpBars(graphics);
 		drawCommandBar(graphics, 0);
 		switch (keyCode) {
-			case -6:
-			case 53:
+			case KEY_SOFT_LEFT:
+			case KEY_FIVE:
 				switch (cursorIdx) {
 					case 0:
 						subState = 4;
@@ -2731,13 +2731,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 				}
 				break;
-			case -4:
+			case KEY_RIGHT:
 				cursorIdx++;
 				if (cursorIdx > 3) {
 					cursorIdx = 0;
 				}
 				break;
-			case -3:
+			case KEY_LEFT:
 				cursorIdx--;
 				if (cursorIdx < 0) {
 					cursorIdx = 3;
@@ -2798,13 +2798,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		drawHpBars(graphics);
 		drawCommandBar(graphics, 1);
 		// While all monsters are targeted (-1), only confirm and cancel matter.
-		if (actionTarget != -1 || keyCode == 53 || keyCode == -6 || keyCode == -7) {
+		if (actionTarget != -1 || keyCode == KEY_FIVE || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT) {
 			switch (keyCode) {
-				case -7:
+				case KEY_SOFT_RIGHT:
 					subState = 1;
 					break;
-				case -6:
-				case 53:
+				case KEY_SOFT_LEFT:
+				case KEY_FIVE:
 					switch (actionMode) {
 						case 0:
 							val = -1;
@@ -2821,7 +2821,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					setHeroAction((byte) selIndex, (byte) val, actionTarget);
 					break;
-				case -4:
+				case KEY_RIGHT:
 					// Right and left skip fallen monster slots.
 					switch (actionTarget) {
 						case 10:
@@ -2842,7 +2842,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							break;
 					}
 					break;
-				case -3:
+				case KEY_LEFT:
 					switch (actionTarget) {
 						case 11:
 							if (battleUnits[0][1] > 0) {
@@ -3530,12 +3530,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (!messagePending) {
 			switch (battleResult) {
 				case 1:
-					mode = 2;
+					mode = MODE_MAP;
 					subState = 0;
 					break;
 				case 2:
 					unloadMap();
-					mode = 1;
+					mode = MODE_MENU;
 					subState = 0;
 					eventActive = false;
 					break;
@@ -3683,7 +3683,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawClipped(graphics, frameImage, 0, 0, 14, 14, 0, 0);
 				drawClipped(graphics, frameImage, screenWidth - 14, 0, 14, 14, screenWidth - 28, 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				if (mode == 2 && subState == 2) {
+				if (mode == MODE_MAP && subState == 2) {
 					break;
 				}
 				// mapIndex must be 1..13 to name the map.
@@ -4141,7 +4141,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				loadFlag = 1;
 			}
-			mode = 2;
+			mode = MODE_MAP;
 			subState = 3;
 			loadStage = 1;
 			return;
@@ -4382,13 +4382,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	void handleMessageKeys() {
 		switch (keyCode) {
-			case -7:
-			case -6:
-			case -2:
-			case 53:
+			case KEY_SOFT_RIGHT:
+			case KEY_SOFT_LEFT:
+			case KEY_DOWN:
+			case KEY_FIVE:
 				dialogPos++;
 				break;
-			case -1:
+			case KEY_UP:
 				if (dialogPos > 0) {
 					dialogPos--;
 				}
@@ -4615,25 +4615,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 	// number keys 2/4/6/8 act as directions, fire acts as 5
 	public void keyPressed(int key) {
 		switch (key) {
-			case 50:
-				key = -1;
+			case KEY_NUM2:
+				key = KEY_UP;
 				break;
-			case 52:
-				key = -3;
+			case KEY_NUM4:
+				key = KEY_LEFT;
 				break;
-			case 54:
-				key = -4;
+			case KEY_NUM6:
+				key = KEY_RIGHT;
 				break;
-			case 56:
-				key = -2;
+			case KEY_NUM8:
+				key = KEY_DOWN;
 				break;
 			default:
 				break;
 		}
 		// Only the latest key is kept; each painter sets it back to 8888 once read.
 		this.keyCode = key;
-		if (key == -5) {
-			this.keyCode = 53;
+		if (key == KEY_FIRE) {
+			this.keyCode = KEY_FIVE;
 		}
 	}
 
@@ -4643,27 +4643,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public void keyReleased(int key) {
 		switch (key) {
-			case 50:
-				key = -1;
+			case KEY_NUM2:
+				key = KEY_UP;
 				break;
-			case 52:
-				key = -3;
+			case KEY_NUM4:
+				key = KEY_LEFT;
 				break;
-			case 54:
-				key = -4;
+			case KEY_NUM6:
+				key = KEY_RIGHT;
 				break;
-			case 56:
-				key = -2;
+			case KEY_NUM8:
+				key = KEY_DOWN;
 				break;
 			default:
 				break;
 		}
-		if (mode == 2 && subState == 0 && !messagePending) {
+		if (mode == MODE_MAP && subState == 0 && !messagePending) {
 			switch (key) {
-				case -4:
-				case -3:
-				case -2:
-				case -1:
+				case KEY_RIGHT:
+				case KEY_LEFT:
+				case KEY_DOWN:
+				case KEY_UP:
 					keyCode = 8888;
 					break;
 				default:

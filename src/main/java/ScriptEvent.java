@@ -226,7 +226,7 @@ public class ScriptEvent
 				break;
 
 			case 3:
-				if ( game.mode != 3 )
+				if ( game.mode != GameScreen.MODE_BATTLE )
 				{
 					// State 5 then goes through 4 to 6.
 					state = 5;
@@ -371,7 +371,7 @@ public class ScriptEvent
 				if ( finishTimer > 64 )
 				{
 					game.unloadMap();
-					game.mode = 1;
+					game.mode = GameScreen.MODE_MENU;
 					game.subState = 0;
 					game.keyCode = 8888;
 				}
