@@ -91,9 +91,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	byte[][] sceneMeta;
 	short mapWidth = 0;
 	short mapHeight = 0;
-	byte[][] mapTiles = (byte[][]) null;
-	byte[][] mapBlock = (byte[][]) null;
-	byte[][] mapObjects = (byte[][]) null;
+	byte[][] mapTiles = null;
+	byte[][] mapBlock = null;
+	byte[][] mapObjects = null;
 	byte[] encounterTypes = new byte[5];
 	byte encounterRareCount;
 	short encounterRate = 0;
@@ -112,29 +112,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * free slot.
 	 */
 	byte[][] monsterSprites = { new byte[0], new byte[0], new byte[0],
-			{ (byte) -80, (byte) -5, (byte) 0, (byte) 0, (byte) 15, (byte) 28 },
-			{ (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 20, (byte) 22 },
-			{ (byte) -20, (byte) 0, (byte) 0, (byte) 0, (byte) 20, (byte) 22 },
-			{ (byte) -40, (byte) -2, (byte) 0, (byte) 0, (byte) 13, (byte) 20 },
-			{ (byte) -26, (byte) -22, (byte) 0, (byte) 0, (byte) 24, (byte) 24 },
-			{ (byte) -50, (byte) -30, (byte) 0, (byte) 0, (byte) 20, (byte) 16 },
-			{ (byte) 0, (byte) -22, (byte) 0, (byte) 0, (byte) 26, (byte) 25 },
-			{ (byte) -70, (byte) -29, (byte) 0, (byte) 0, (byte) 24, (byte) 17 },
-			{ (byte) -96, (byte) 0, (byte) 0, (byte) 0, (byte) 29, (byte) 24 },
-			{ (byte) -48, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 },
-			{ (byte) -100, (byte) 0, (byte) 0, (byte) 0, (byte) 15, (byte) 19 },
-			{ (byte) -95, (byte) -19, (byte) 0, (byte) 0, (byte) 20, (byte) 27 },
-			{ (byte) -84, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 24 },
-			{ (byte) -53, (byte) 0, (byte) 0, (byte) 0, (byte) 31, (byte) 29 },
-			{ (byte) -16, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 },
-			{ (byte) -64, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 },
-			{ (byte) -48, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 },
-			{ (byte) -64, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 },
-			{ (byte) -32, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 },
-			{ (byte) -96, (byte) 0, (byte) 0, (byte) 0, (byte) 29, (byte) 24 },
-			{ (byte) -16, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 },
-			{ (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 },
-			{ (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 16, (byte) 32 } };
+			{ -80, -5, 0, 0, 15, 28 },
+			{ 0, 0, 0, 0, 20, 22 },
+			{ -20, 0, 0, 0, 20, 22 },
+			{ -40, -2, 0, 0, 13, 20 },
+			{ -26, -22, 0, 0, 24, 24 },
+			{ -50, -30, 0, 0, 20, 16 },
+			{ 0, -22, 0, 0, 26, 25 },
+			{ -70, -29, 0, 0, 24, 17 },
+			{ -96, 0, 0, 0, 29, 24 },
+			{ -48, 0, 0, 0, 16, 32 },
+			{ -100, 0, 0, 0, 15, 19 },
+			{ -95, -19, 0, 0, 20, 27 },
+			{ -84, 0, 0, 0, 16, 24 },
+			{ -53, 0, 0, 0, 31, 29 },
+			{ -16, 0, 0, 0, 16, 32 },
+			{ -64, 0, 0, 0, 16, 32 },
+			{ -48, 0, 0, 0, 16, 32 },
+			{ -64, 0, 0, 0, 16, 32 },
+			{ -32, 0, 0, 0, 16, 32 },
+			{ -96, 0, 0, 0, 29, 24 },
+			{ -16, 0, 0, 0, 16, 32 },
+			{ 0, 0, 0, 0, 16, 32 },
+			{ 0, 0, 0, 0, 16, 32 } };
 	byte[][] unusedTable = { { 19, 6 }, { 26, 7 }, { 19, 6 }, { 26, 7 } };
 	/**
 	 * Rows 0..2 are standing heroes, 3..5 pose 1, 6..8 selected heroes, and 9 the fallen frame.
@@ -942,8 +942,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		mapWidth = 0;
 		mapHeight = 0;
 		mapIndex = -1;
-		heroCol = (short) (3);
-		heroRow = (short) (3);
+		heroCol = 3;
+		heroRow = 3;
 		moveOffsetX = 0;
 		moveOffsetY = 0;
 		moveState = 1;
@@ -1149,7 +1149,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (introStep > 6) {
 					tmp = 0;
 					while (tmp < 5) {
-						drawFrame(graphics, 1, screenWidth - ((introStep < 19 ? introStep : (byte) 18) - 7) * 16,
+						drawFrame(graphics, 1, screenWidth - ((introStep < 19 ? introStep : 18) - 7) * 16,
 								38 + tmp * 31);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(14801087);
@@ -1510,8 +1510,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	void drawMapView(Graphics graphics) {
 		// Drawing starts one cell left and one row up, shifted against the step offset, so the
 		// border cell covers the seam while scrolling.
-		drawX = (short) (byte) (-moveOffsetX - 16);
-		drawY = (short) (byte) (-moveOffsetY - 8);
+		drawX = (short) (-moveOffsetX - 16);
+		drawY = (short) (-moveOffsetY - 8);
 		startX = drawX;
 		startY = drawY;
 		viewMinCol = (short) scrollX;
@@ -1653,7 +1653,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						selIndex = 0;
 						break;
 					case 2:
-						selIndex = (short) (byte) (heroStats[1][0] > 0 ? 1 : 0);
+						selIndex = (short) (heroStats[1][0] > 0 ? 1 : 0);
 						break;
 					default:
 						break;
@@ -2017,14 +2017,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						selHero = 0;
 						break;
 					case 2:
-						selHero = (byte) (heroStats[1][0] > 0 ? 1 : 0);
+						selHero = heroStats[1][0] > 0 ? 1 : 0;
 						break;
 					case 3:
 						if (heroStats[2][0] > 0) {
 							selHero = 2;
 							break;
 						}
-						selHero = (byte) (heroStats[1][0] > 0 ? 1 : 0);
+						selHero = heroStats[1][0] > 0 ? 1 : 0;
 						break;
 					default:
 						break;
@@ -2551,7 +2551,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					second = battleUnits[turnOrder[sub] - 10][4];
 				}
 				if (second < first) {
-					short swap = (short) turnOrder[this.idx];
+					short swap = turnOrder[this.idx];
 					turnOrder[this.idx] = turnOrder[sub];
 					turnOrder[sub] = (byte) swap;
 				}
@@ -3056,7 +3056,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (heroActions[val][1] == 5) {
 							// The revive amount, 1..maxHP/2, is rolled here and later set by
 							// useItem.
-							dmg = (short) (Math.abs(random.nextInt()) % (heroStats[heroActions[val][0]][4] / 2) + 1);
+							dmg = Math.abs(random.nextInt()) % (heroStats[heroActions[val][0]][4] / 2) + 1;
 						}
 						drawEffect(graphics, 1, unitPos[heroActions[val][0]][0] - 7 + heroRects[heroActions[val][0]][6],
 								unitPos[heroActions[val][0]][1] + 8, 0);
@@ -3171,7 +3171,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								dmg);
 					}
 					dmg = randomizeDamage(dmg);
-					selIndex = (short) lastTarget;
+					selIndex = lastTarget;
 					drawUnit(graphics, unitPos[val + 3][0] + 1, unitPos[val + 3][1] + 1, battleUnits[val][0], 0, 0, 0);
 					drawClipped(graphics, flashImage, unitPos[val + 3][0] + 2 + (unitPos[lastTarget][0] - unitPos[val + 3][0]) / 3,
 							unitPos[val + 3][1] + 15, 27, 10,
@@ -3561,7 +3561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		byte next;
 		for (next = (byte) (hero + 1); next < 3 && (heroStats[next][0] <= 0 || heroStats[next][2] <= 0); next++) {}
-		selIndex = (short) next;
+		selIndex = next;
 		if (selIndex >= 3) {
 			selIndex = 0;
 			subState = 5;
@@ -3934,9 +3934,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	void unloadMap() {
-		mapTiles = (byte[][]) null;
-		mapBlock = (byte[][]) null;
-		mapObjects = (byte[][]) null;
+		mapTiles = null;
+		mapBlock = null;
+		mapObjects = null;
 		drawX = 0;
 		drawY = 0;
 		monsterSheet = null;
@@ -3957,11 +3957,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			InputStream resourceAsStream = GameMidlet.midlet.getClass().getResourceAsStream(fileName);
 			DataInputStream stream = new DataInputStream(resourceAsStream);
 			// Size bytes are read as 0..255.
-			mapWidth = (short) stream.readByte();
+			mapWidth = stream.readByte();
 			if (mapWidth < 0) {
 				mapWidth = (short) (256 + mapWidth);
 			}
-			mapHeight = (short) stream.readByte();
+			mapHeight = stream.readByte();
 			if (mapHeight < 0) {
 				mapHeight = (short) (256 + mapHeight);
 			}
@@ -4194,7 +4194,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * of each triple.
 	 */
 	void loadScene(int scene) {
-		sceneTiles = (byte[][]) null;
+		sceneTiles = null;
 		try {
 			String fileName = new StringBuffer().append(scene).append(".c").toString();
 			InputStream resourceAsStream = GameMidlet.midlet.getClass()

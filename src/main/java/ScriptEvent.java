@@ -349,8 +349,8 @@ public class ScriptEvent
 				// Stage 0 and the default -1 leave the player where they are.
 				if ( nextStage > 0 )
 				{
-					game.heroCol = (short)targetX;
-					game.heroRow = (short)targetY;
+					game.heroCol = targetX;
+					game.heroRow = targetY;
 					game.enterMap( nextStage );
 				}
 				// Reset before chaining so this event can run again and the chained one starts its
