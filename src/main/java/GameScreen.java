@@ -43,10 +43,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	Image spareImageA;
 	Image spareImageB;
 	Image spareImageC;
-	Image iconImage;
+	Image bandImage;
 	Image frameImage;
 	Image iconSheet;
-	Image spareImageD;
+	Image ornamentImage;
 	Image itemIcon;
 	Image spareImageE;
 	Image flashImage;
@@ -106,7 +106,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * One entry per monster type from 3 up: 1 draws from monsterSheet, any other value from
 	 * tileOverlay.
 	 */
-	byte[] monsterFlip = { -1, 1, 1, 1, 1, 1, 1, 1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+	byte[] monsterInSheet = { -1, 1, 1, 1, 1, 1, 1, 1, -1, -1, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	/**
 	 * Indexed by monster type. Types 0..2 are empty, and addMonster treats a type below 3 as a
 	 * free slot.
@@ -179,7 +179,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * cost of magic. Ids 0..9 are consumables, 10..19 weapons, 20..29 armor, 30..39 boots, 40..45
 	 * magic, 46 the unequip entry, and 47 up cannot be used.
 	 */
-	short[][] itemCounts = new short[51][5];
+	short[][] itemStats = new short[51][5];
 	String[][] itemNames = new String[51][2];
 	/**
 	 * Per monster type: [0] HP, [1] attack, [2] defense, [3] agility, all copied into
@@ -331,159 +331,159 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int item0 = 0;
 		itemNames[item0][0] = "\u5e93\u5df4\u8840\u74f6";
 		itemNames[item0][1] = "\u4f53\u529b+15";
-		itemCounts[item0][1] = 15;
+		itemStats[item0][1] = 15;
 		int item1 = 1;
 		itemNames[item1][0] = "\u53f2\u83b1\u59c6\u8840\u74f6";
 		itemNames[item1][1] = "\u4f53\u529b+40";
-		itemCounts[item1][1] = 40;
+		itemStats[item1][1] = 40;
 		int item2 = 2;
 		itemNames[item2][0] = "\u98ce\u9b54\u8840\u74f6";
 		itemNames[item2][1] = "\u4f53\u529b+99";
-		itemCounts[item2][1] = 99;
+		itemStats[item2][1] = 99;
 		int item3 = 3;
 		itemNames[item3][0] = "\u6bd4\u591a\u9b54\u6c34";
 		itemNames[item3][1] = "\u6cd5\u529b+20";
-		itemCounts[item3][1] = 20;
+		itemStats[item3][1] = 20;
 		int item4 = 4;
 		itemNames[item4][0] = "\u5362\u6bd4\u9b54\u6c34";
 		itemNames[item4][1] = "\u6cd5\u529b+45";
-		itemCounts[item4][1] = 45;
+		itemStats[item4][1] = 45;
 		int item5 = 5;
 		itemNames[item5][0] = "\u751f\u547d\u5408\u5242";
 		itemNames[item5][1] = "\u590d\u6d3b";
-		itemCounts[item5][1] = 1;
+		itemStats[item5][1] = 1;
 		int item6 = 6;
 		itemNames[item6][0] = "\u706b\u7130\u5408\u5242";
 		itemNames[item6][1] = "\u653b\u51fb\u529b+2";
-		itemCounts[item6][1] = 2;
+		itemStats[item6][1] = 2;
 		int item7 = 7;
 		itemNames[item7][0] = "\u5bd2\u51b0\u5408\u5242";
 		itemNames[item7][1] = "\u9632\u5fa1\u529b+2";
-		itemCounts[item7][1] = 2;
+		itemStats[item7][1] = 2;
 		int item8 = 8;
 		itemNames[item8][0] = "\u66b4\u98ce\u5408\u5242";
 		itemNames[item8][1] = "\u654f\u6377+2";
-		itemCounts[item8][1] = 2;
+		itemStats[item8][1] = 2;
 		int item9 = 9;
 		itemNames[item9][0] = "\u6c34\u6676\u5408\u5242";
 		itemNames[item9][1] = "\u9b54\u6cd5+2";
-		itemCounts[item9][1] = 2;
+		itemStats[item9][1] = 2;
 		int item10 = 10;
 		itemNames[item10][0] = "\u52c7\u58eb\u4e4b\u5251";
 		itemNames[item10][1] = "\u653b\u51fb\u529b2";
-		itemCounts[item10][1] = 2;
-		itemCounts[item10][2] = 2;
+		itemStats[item10][1] = 2;
+		itemStats[item10][2] = 2;
 		int item11 = 11;
 		itemNames[item11][0] = "\u795e\u529b\u4e4b\u5251";
 		itemNames[item11][1] = "\u653b\u51fb\u529b5";
-		itemCounts[item11][1] = 5;
-		itemCounts[item11][2] = 2;
+		itemStats[item11][1] = 5;
+		itemStats[item11][2] = 2;
 		int item13 = 13;
 		itemNames[item13][0] = "\u51b0\u6cb3\u4e4b\u5251";
 		itemNames[item13][1] = "\u653b\u51fb\u529b8";
-		itemCounts[item13][1] = 8;
-		itemCounts[item13][2] = 5;
+		itemStats[item13][1] = 8;
+		itemStats[item13][2] = 5;
 		int item14 = 14;
 		itemNames[item14][0] = "\u706b\u9f99\u4e4b\u5251";
 		itemNames[item14][1] = "\u653b\u51fb\u529b8";
-		itemCounts[item14][1] = 8;
-		itemCounts[item14][2] = 4;
+		itemStats[item14][1] = 8;
+		itemStats[item14][2] = 4;
 		int item15 = 15;
 		itemNames[item15][0] = "\u66b4\u98ce\u4e4b\u5251";
 		itemNames[item15][1] = "\u653b\u51fb\u529b8";
-		itemCounts[item15][1] = 8;
-		itemCounts[item15][2] = 3;
+		itemStats[item15][1] = 8;
+		itemStats[item15][2] = 3;
 		int item16 = 16;
 		itemNames[item16][0] = "\u82f1\u96c4\u4e4b\u5251";
 		itemNames[item16][1] = "\u653b\u51fb\u529b12";
-		itemCounts[item16][1] = 12;
-		itemCounts[item16][2] = 2;
+		itemStats[item16][1] = 12;
+		itemStats[item16][2] = 2;
 		int item19 = 19;
 		itemNames[item19][0] = "\u5929\u4f7f\u4e4b\u5251";
 		itemNames[item19][1] = "\u653b\u51fb\u529b10";
-		itemCounts[item19][1] = 10;
-		itemCounts[item19][2] = 1;
+		itemStats[item19][1] = 10;
+		itemStats[item19][2] = 1;
 		int item20 = 20;
 		itemNames[item20][0] = "\u52c7\u58eb\u94e0\u7532";
 		itemNames[item20][1] = "\u9632\u5fa1\u529b4";
-		itemCounts[item20][1] = 4;
-		itemCounts[item20][2] = 2;
+		itemStats[item20][1] = 4;
+		itemStats[item20][2] = 2;
 		int item23 = 23;
 		itemNames[item23][0] = "\u706b\u9f99\u94e0\u7532";
 		itemNames[item23][1] = "\u9632\u5fa1\u529b10";
-		itemCounts[item23][1] = 10;
-		itemCounts[item23][2] = 4;
+		itemStats[item23][1] = 10;
+		itemStats[item23][2] = 4;
 		int item24 = 24;
 		itemNames[item24][0] = "\u5bd2\u51b0\u94e0\u7532";
 		itemNames[item24][1] = "\u9632\u5fa1\u529b10";
-		itemCounts[item24][1] = 10;
-		itemCounts[item24][2] = 5;
+		itemStats[item24][1] = 10;
+		itemStats[item24][2] = 5;
 		int item25 = 25;
 		itemNames[item25][0] = "\u66b4\u98ce\u94e0\u7532";
 		itemNames[item25][1] = "\u9632\u5fa1\u529b10";
-		itemCounts[item25][1] = 10;
-		itemCounts[item25][2] = 3;
+		itemStats[item25][1] = 10;
+		itemStats[item25][2] = 3;
 		int item26 = 26;
 		itemNames[item26][0] = "\u82f1\u96c4\u94e0\u7532";
 		itemNames[item26][1] = "\u9632\u5fa1\u529b18";
-		itemCounts[item26][1] = 18;
-		itemCounts[item26][2] = 2;
+		itemStats[item26][1] = 18;
+		itemStats[item26][2] = 2;
 		int item29 = 29;
 		itemNames[item29][0] = "\u5929\u4f7f\u94e0\u7532";
 		itemNames[item29][1] = "\u9632\u5fa1\u529b15";
-		itemCounts[item29][1] = 15;
-		itemCounts[item29][2] = 1;
+		itemStats[item29][1] = 15;
+		itemStats[item29][2] = 1;
 		int item30 = 30;
 		itemNames[item30][0] = "\u52c7\u58eb\u4e4b\u9774";
 		itemNames[item30][1] = "\u654f\u63773";
-		itemCounts[item30][1] = 3;
-		itemCounts[item30][2] = 2;
+		itemStats[item30][1] = 3;
+		itemStats[item30][2] = 2;
 		int item36 = 36;
 		itemNames[item36][0] = "\u82f1\u96c4\u4e4b\u9774";
 		itemNames[item36][1] = "\u654f\u63778";
-		itemCounts[item36][1] = 8;
-		itemCounts[item36][2] = 2;
+		itemStats[item36][1] = 8;
+		itemStats[item36][2] = 2;
 		int item39 = 39;
 		itemNames[item39][0] = "\u5929\u4f7f\u4e4b\u9774";
 		itemNames[item39][1] = "\u654f\u637716";
-		itemCounts[item39][1] = 16;
-		itemCounts[item39][2] = 2;
+		itemStats[item39][1] = 16;
+		itemStats[item39][2] = 2;
 		int item40 = 40;
 		itemNames[item40][0] = "\u661f\u4e4b\u5fbd\u7ae0";
 		itemNames[item40][1] = "\u661f\u4e4b\u5149\u73af\uff0c\u5355\u4e00\u654c\u4eba";
-		itemCounts[item40][1] = 18;
-		itemCounts[item40][2] = 3;
-		itemCounts[item40][3] = 8;
+		itemStats[item40][1] = 18;
+		itemStats[item40][2] = 3;
+		itemStats[item40][3] = 8;
 		int item41 = 41;
 		itemNames[item41][0] = "\u98ce\u4e4b\u5fbd\u7ae0";
 		itemNames[item41][1] = "\u98ce\u7cfb\u9b54\u6cd5\uff0c\u5168\u4f53\u654c\u4eba";
-		itemCounts[item41][1] = 11;
-		itemCounts[item41][2] = 3;
-		itemCounts[item41][3] = 12;
+		itemStats[item41][1] = 11;
+		itemStats[item41][2] = 3;
+		itemStats[item41][3] = 12;
 		int item42 = 42;
 		itemNames[item42][0] = "\u5e7b\u4e4b\u5fbd\u7ae0";
 		itemNames[item42][1] = "\u6b7b\u4ea1\u8bc5\u5492\uff0c\u5355\u4e00\u654c\u4eba";
-		itemCounts[item42][1] = 25;
-		itemCounts[item42][2] = 4;
-		itemCounts[item42][3] = 12;
+		itemStats[item42][1] = 25;
+		itemStats[item42][2] = 4;
+		itemStats[item42][3] = 12;
 		int item43 = 43;
 		itemNames[item43][0] = "\u6c34\u4e4b\u5fbd\u7ae0";
 		itemNames[item43][1] = "\u6c34\u7cfb\u9b54\u6cd5\uff0c\u5168\u4f53\u654c\u4eba";
-		itemCounts[item43][1] = 11;
-		itemCounts[item43][2] = 4;
-		itemCounts[item43][3] = 8;
+		itemStats[item43][1] = 11;
+		itemStats[item43][2] = 4;
+		itemStats[item43][3] = 8;
 		int item44 = 44;
 		itemNames[item44][0] = "\u706b\u4e4b\u5fbd\u7ae0";
 		itemNames[item44][1] = "\u7099\u7130\u98ce\u66b4\uff0c\u5355\u4e00\u654c\u4eba";
-		itemCounts[item44][1] = 19;
-		itemCounts[item44][2] = 5;
-		itemCounts[item44][3] = 10;
+		itemStats[item44][1] = 19;
+		itemStats[item44][2] = 5;
+		itemStats[item44][3] = 10;
 		int item45 = 45;
 		itemNames[item45][0] = "\u5730\u4e4b\u5fbd\u7ae0";
 		itemNames[item45][1] = "\u5730\u88c2\u9b54\u6cd5\uff0c\u5168\u4f53\u654c\u4eba";
-		itemCounts[item45][1] = 12;
-		itemCounts[item45][2] = 5;
-		itemCounts[item45][3] = 12;
+		itemStats[item45][1] = 12;
+		itemStats[item45][2] = 5;
+		itemStats[item45][3] = 12;
 		int item46 = 46;
 		itemNames[item46][0] = "\u5378\u8f7d\u88c5\u5907";
 		itemNames[item46][1] = itemNames[item46][0];
@@ -918,8 +918,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		playTimeBase = 0L;
 		playStartTime = System.currentTimeMillis();
 		idx = 0;
-		while (idx < itemCounts.length) {
-			itemCounts[idx][0] = 0;
+		while (idx < itemStats.length) {
+			itemStats[idx][0] = 0;
 			idx++;
 		}
 		idx = 0;
@@ -930,9 +930,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		flags[189] = 1;
 		// Entry 46 opens the slot list and is never consumed, so this single count keeps it
 		// listed.
-		itemCounts[46][0] = 1;
-		itemCounts[0][0] = 15;
-		itemCounts[5][0] = 5;
+		itemStats[46][0] = 1;
+		itemStats[0][0] = 15;
+		itemStats[5][0] = 5;
 	}
 
 	public GameScreen() {
@@ -1671,13 +1671,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	void applyEquipBonus(byte hero, byte item, byte sign) {
 		if (item >= 10 && item <= 19) {
-			heroStats[hero][6] += itemCounts[item][1] * sign * 10;
+			heroStats[hero][6] += itemStats[item][1] * sign * 10;
 		}
 		if (item >= 20 && item <= 29) {
-			heroStats[hero][7] += itemCounts[item][1] * sign * 10;
+			heroStats[hero][7] += itemStats[item][1] * sign * 10;
 		}
 		if (item >= 30 && item <= 39) {
-			heroStats[hero][8] += itemCounts[item][1] * sign * 10;
+			heroStats[hero][8] += itemStats[item][1] * sign * 10;
 		}
 	}
 
@@ -1730,7 +1730,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			graphics.drawString(itemNames[val][0], textX, rowY, 20);
 			if (val < 46) {
-				graphics.drawString(String.valueOf(itemCounts[val][0]), textX + 120, rowY, 0x10 | 8);
+				graphics.drawString(String.valueOf(itemStats[val][0]), textX + 120, rowY, 0x10 | 8);
 			}
 			idx++;
 			rowY += 19;
@@ -1837,11 +1837,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawCenteredText(graphics, new StringBuffer().append("\u5f53\u524d\u88c5\u5907 ").append(itemNames[val][0])
 						.toString(), screenWidth >> 1, 158);
 				if (val >= 40) {
-					drawCenteredText(graphics, new StringBuffer().append(elementNames[itemCounts[val][2] - 1])
-							.append(" \u9700\u6cd5\u529b").append(itemCounts[val][3]).toString(), screenWidth >> 1, 178);
+					drawCenteredText(graphics, new StringBuffer().append(elementNames[itemStats[val][2] - 1])
+							.append(" \u9700\u6cd5\u529b").append(itemStats[val][3]).toString(), screenWidth >> 1, 178);
 				} else {
 					drawCenteredText(graphics, new StringBuffer().append(itemNames[val][1]).append(" ")
-							.append(elementNames[itemCounts[val][2] - 1]).toString(), screenWidth >> 1, 178);
+							.append(elementNames[itemStats[val][2] - 1]).toString(), screenWidth >> 1, 178);
 				}
 			} else {
 				drawCenteredText(graphics, "\u5f53\u524d\u65e0\u88c5\u5907", screenWidth >> 1, 158);
@@ -1858,11 +1858,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		graphics.fillRoundRect(12, 86, 154, 55, 15, 15);
 		if (selItem > 9 && selItem != 46) {
 			if (selItem >= 40) {
-				drawCenteredText(graphics, new StringBuffer().append(elementNames[itemCounts[selItem][2] - 1])
-						.append(" \u9700\u6cd5\u529b").append(itemCounts[selItem][3]).toString(), screenWidth >> 1, 62);
+				drawCenteredText(graphics, new StringBuffer().append(elementNames[itemStats[selItem][2] - 1])
+						.append(" \u9700\u6cd5\u529b").append(itemStats[selItem][3]).toString(), screenWidth >> 1, 62);
 			} else {
 				drawCenteredText(graphics, new StringBuffer().append(itemNames[selItem][1]).append(" ")
-						.append(elementNames[itemCounts[selItem][2] - 1]).toString(), screenWidth >> 1, 62);
+						.append(elementNames[itemStats[selItem][2] - 1]).toString(), screenWidth >> 1, 62);
 			}
 		}
 		idx = 0;
@@ -1935,10 +1935,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// queues it and takes the item.
 					if (mode == MODE_MAP) {
 						useItem(selItem, (byte) selHero);
-						itemCounts[selItem][0]--;
+						itemStats[selItem][0]--;
 						showMessage(new StringBuffer().append(heroNames[selHero]).append("\u4f7f\u7528\u4e86\u4e00\u4e2a")
 								.append(itemNames[selItem][0]).toString(), -1);
-						if (itemCounts[selItem][0] <= 0) {
+						if (itemStats[selItem][0] <= 0) {
 							invScroll = 0;
 							invSel = 0;
 							screenPage = 1;
@@ -1946,7 +1946,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 					setHeroAction((byte) selIndex, selItem, (byte) selHero);
-					if (itemCounts[selItem][0] - 1 <= 0) {
+					if (itemStats[selItem][0] - 1 <= 0) {
 						invScroll = 0;
 						invSel = 0;
 					}
@@ -1972,14 +1972,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// item goes on.
 					if (val >= 10) {
 						applyEquipBonus((byte) selHero, (byte) val, (byte) -1);
-						itemCounts[val][0]++;
+						itemStats[val][0]++;
 						text = new StringBuffer().append(text).append("\u5378\u4e0b").append(itemNames[val][0]).append("\n")
 								.toString();
 						heroStats[selHero][19 + val / 10] = 0;
 					}
 					if (tmp >= 10) {
 						applyEquipBonus((byte) selHero, (byte) tmp, (byte) 1);
-						itemCounts[tmp][0]--;
+						itemStats[tmp][0]--;
 						heroStats[selHero][19 + selItem / 10] = (short) tmp;
 						text = new StringBuffer().append(text).append("\u88c5\u5907\u4e0a").append(itemNames[tmp][0])
 								.toString();
@@ -2054,7 +2054,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Element codes are those in itemCounts[..][2] and monsterStats[..][11]. Code 1 doubles
+	 * Element codes are those in itemStats[..][2] and monsterStats[..][11]. Code 1 doubles
 	 * against codes above 2. Code 3 doubles against 2. Codes 4 and 5 double against each other.
 	 * Codes 3, 4 and 5 cut to a third against code 1 or their own code. Code 2 changes nothing.
 	 * The integer division turns 1 or 2 into 0.
@@ -2125,10 +2125,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (item >= 0 && item <= 2) {
-			heroStats[hero][2] += itemCounts[item][1];
+			heroStats[hero][2] += itemStats[item][1];
 		}
 		if (item >= 3 && item < 5) {
-			heroStats[hero][3] += itemCounts[item][1];
+			heroStats[hero][3] += itemStats[item][1];
 		}
 		if (heroStats[hero][2] > heroStats[hero][4]) {
 			heroStats[hero][2] = heroStats[hero][4];
@@ -2139,7 +2139,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// Items 6..9 raise heroStats[id] itself by power times ten, so the item id must equal the
 		// stat index.
 		if (item >= 6 && item < 10) {
-			heroStats[hero][item] += itemCounts[item][1] * 10;
+			heroStats[hero][item] += itemStats[item][1] * 10;
 		}
 	}
 
@@ -2154,10 +2154,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		sub = from;
 		while (sub <= to) {
-			if (found == index && itemCounts[sub][0] > 0) {
+			if (found == index && itemStats[sub][0] > 0) {
 				return sub;
 			}
-			if (itemCounts[sub][0] > 0) {
+			if (itemStats[sub][0] > 0) {
 				found++;
 			}
 			sub++;
@@ -2169,7 +2169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int count = 0;
 		sub = from;
 		while (sub <= to) {
-			if (itemCounts[sub][0] > 0) {
+			if (itemStats[sub][0] > 0) {
 				count++;
 			}
 			sub++;
@@ -2674,7 +2674,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							showMessage("\u6ca1\u6709\u88c5\u5907\u9b54\u6cd5\u4e66", -1);
 							break;
 						}
-						if (heroStats[selIndex][3] < itemCounts[val][3]) {
+						if (heroStats[selIndex][3] < itemStats[val][3]) {
 							showMessage("\u6cd5\u529b\u4e0d\u8db3", -1);
 							break;
 						}
@@ -2724,7 +2724,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						// setHeroAction already took that hero's queued item, so it is counted
 						// back in.
 						if (val != selIndex && heroActions[selIndex][1] >= 0 && heroActions[selIndex][1] < 20) {
-							itemCounts[heroActions[selIndex][1]][0]++;
+							itemStats[heroActions[selIndex][1]][0]++;
 						}
 						break;
 					default:
@@ -2912,7 +2912,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// An item queued for a battle that has already ended is counted back into the
 					// inventory.
 					if (subStep == 0) {
-						itemCounts[heroActions[val][1]][0]++;
+						itemStats[heroActions[val][1]][0]++;
 					}
 					return;
 				}
@@ -3013,7 +3013,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						dmg *= heroStats[val][1] / 3 + 1;
 						if (heroStats[val][20] >= 10) {
-							dmg = applyElement(itemCounts[heroStats[val][20]][2], monsterStats[battleUnits[sub][0]][11], dmg);
+							dmg = applyElement(itemStats[heroStats[val][20]][2], monsterStats[battleUnits[sub][0]][11], dmg);
 						}
 						dmg = randomizeDamage(dmg);
 						selIndex = (short) val;
@@ -3052,7 +3052,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				drawUnit(graphics, unitPos[val][0], unitPos[val][1], val, 2, 0, 1);
 				switch (subStep) {
 					case 1:
-						dmg = itemCounts[heroActions[val][1]][1];
+						dmg = itemStats[heroActions[val][1]][1];
 						if (heroActions[val][1] == 5) {
 							// The revive amount, 1..maxHP/2, is rolled here and later set by
 							// useItem.
@@ -3167,7 +3167,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					dmg *= monsterStats[battleUnits[val][0]][9];
 					if (heroStats[lastTarget][21] >= 10) {
-						dmg = applyElement(monsterStats[battleUnits[val][0]][11], itemCounts[heroStats[lastTarget][21]][2],
+						dmg = applyElement(monsterStats[battleUnits[val][0]][11], itemStats[heroStats[lastTarget][21]][2],
 								dmg);
 					}
 					dmg = randomizeDamage(dmg);
@@ -3210,12 +3210,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * element. Example: magic 100, power 11, defense 6 gives 15; at level 2 that becomes 30.
 	 */
 	void computeMagicDamage(int hero, int monster) {
-		dmg = heroStats[hero][9] / 10 + itemCounts[heroActions[hero][1]][1] - battleUnits[monster][3];
+		dmg = heroStats[hero][9] / 10 + itemStats[heroActions[hero][1]][1] - battleUnits[monster][3];
 		if (dmg <= 0) {
 			dmg = 1;
 		}
 		dmg *= heroStats[hero][1] / 2 + 1;
-		dmg = applyElement(itemCounts[heroActions[hero][1]][2], monsterStats[battleUnits[monster][0]][11], dmg);
+		dmg = applyElement(itemStats[heroActions[hero][1]][2], monsterStats[battleUnits[monster][0]][11], dmg);
 	}
 
 	void drawDamage(Graphics graphics, int value, int x, int y) {
@@ -3265,7 +3265,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// A cast pays its MP once: the first target's call ends with subStep 0, so the
 				// other targets of an all-target magic skip this.
 				if (subStep > 0) {
-					heroStats[actor][3] -= itemCounts[action][3];
+					heroStats[actor][3] -= itemStats[action][3];
 				}
 				if (heroStats[actor][3] < 0) {
 					heroStats[actor][3] = 0;
@@ -3309,10 +3309,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	String gainSkillExp(int hero, int slot, int amount) {
 		aux = heroStats[hero][slot] - 28;
-		itemCounts[aux + 46][0] += amount;
-		if (itemCounts[aux + 46][0] >= 20) {
-			itemCounts[aux + 46][1]++;
-			itemCounts[aux + 46][0] = 0;
+		itemStats[aux + 46][0] += amount;
+		if (itemStats[aux + 46][0] >= 20) {
+			itemStats[aux + 46][1]++;
+			itemStats[aux + 46][0] = 0;
 			statBonusIdx = -1;
 			switch (aux + 28) {
 				case 28:
@@ -3328,7 +3328,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					break;
 			}
 			if (statBonusIdx >= 0) {
-				heroStats[hero][statBonusIdx] += itemCounts[aux + 28][1];
+				heroStats[hero][statBonusIdx] += itemStats[aux + 28][1];
 			}
 			return new StringBuffer().append(itemNames[aux + 28][0]).append("\u5347\u7ea7\uff01").toString();
 		}
@@ -3453,12 +3453,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 								loot = new StringBuffer().append(loot).append("\u83b7\u5f97")
 										.append(itemNames[monsterStats[battleUnits[idx][0]][5]][0]).append("\uff0c")
 										.toString();
-								itemCounts[monsterStats[battleUnits[idx][0]][5]][0]++;
+								itemStats[monsterStats[battleUnits[idx][0]][5]][0]++;
 							} else if (chance(monsterStats[battleUnits[idx][0]][8])) {
 								loot = new StringBuffer().append(loot).append("\u83b7\u5f97")
 										.append(itemNames[monsterStats[battleUnits[idx][0]][7]][0]).append("\uff0c")
 										.toString();
-								itemCounts[monsterStats[battleUnits[idx][0]][7]][0]++;
+								itemStats[monsterStats[battleUnits[idx][0]][7]][0]++;
 							}
 						}
 						idx++;
@@ -3571,7 +3571,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			battlePhase = 0;
 		}
 		if (action >= 0 && action < 20) {
-			itemCounts[action][0]--;
+			itemStats[action][0]--;
 		}
 	}
 
@@ -3629,7 +3629,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				graphics.fillRect(0, 190, screenWidth, 9);
 				graphics.setColor(3878685);
 				graphics.fillRect(0, 199, screenWidth, 9);
-				graphics.drawImage(iconImage, 5, 5, 20);
+				graphics.drawImage(bandImage, 5, 5, 20);
 				if (kind == 0) {
 					graphics.drawRect(26, 180, 123, 27);
 					graphics.setColor(16244310);
@@ -3670,13 +3670,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (kind == 0) {
 					idx = 0;
 					while (idx < 6) {
-						graphics.drawImage(spareImageD, 28 + 20 * idx, 183, 20);
+						graphics.drawImage(ornamentImage, 28 + 20 * idx, 183, 20);
 						idx++;
 					}
 				} else {
 					idx = 0;
 					while (idx < 4) {
-						graphics.drawImage(spareImageD, 48 + 20 * idx, 183, 20);
+						graphics.drawImage(ornamentImage, 48 + 20 * idx, 183, 20);
 						idx++;
 					}
 				}
@@ -3787,9 +3787,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 		} else {
-			// Monster types start at 3, so monsterFlip is read at unit - 3 while monsterSprites
+			// Monster types start at 3, so monsterInSheet is read at unit - 3 while monsterSprites
 			// uses the type as is.
-			drawSprite(graphics, monsterFlip[unit - 3] == 1 ? monsterSheet : tileOverlay, monsterSprites[unit], null, x, y);
+			drawSprite(graphics, monsterInSheet[unit - 3] == 1 ? monsterSheet : tileOverlay, monsterSprites[unit], null, x, y);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -4339,7 +4339,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					iconSheet = image;
 				}
 				if (name.equals("f1.png")) {
-					iconImage = image;
+					bandImage = image;
 				}
 				if (name.equals("f2.png")) {
 					frameImage = image;
@@ -4348,7 +4348,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					flashImage = image;
 				}
 				if (name.equals("ik.png")) {
-					spareImageD = image;
+					ornamentImage = image;
 				}
 				if (name.equals("name.png")) {
 					nameImage = image;
@@ -4483,10 +4483,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				idx++;
 			}
 			idx = 0;
-			while (idx < itemCounts.length) {
-				out.writeShort(itemCounts[idx][0]);
+			while (idx < itemStats.length) {
+				out.writeShort(itemStats[idx][0]);
 				if (idx > 45) {
-					out.writeShort(itemCounts[idx][1]);
+					out.writeShort(itemStats[idx][1]);
 				}
 				idx++;
 			}
@@ -4547,10 +4547,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					idx++;
 				}
 				idx = 0;
-				while (idx < itemCounts.length) {
-					itemCounts[idx][0] = in.readShort();
+				while (idx < itemStats.length) {
+					itemStats[idx][0] = in.readShort();
 					if (idx > 45) {
-						itemCounts[idx][1] = in.readShort();
+						itemStats[idx][1] = in.readShort();
 					}
 					idx++;
 				}

@@ -152,11 +152,11 @@ public class ScriptEvent
 						return false;
 					break;
 				case 1:
-					if ( game.itemCounts[conditions[i][0] - 1000][0] < conditions[i][1] )
+					if ( game.itemStats[conditions[i][0] - 1000][0] < conditions[i][1] )
 						return false;
 					break;
 				case 3:
-					if ( game.itemCounts[conditions[i][0] - 3000][0] >= conditions[i][1] )
+					if ( game.itemStats[conditions[i][0] - 3000][0] >= conditions[i][1] )
 						return false;
 					break;
 			}
@@ -270,7 +270,7 @@ public class ScriptEvent
 							// key 1069 is a party command rather than an item
 							if ( keys[i] - 1000 != 69 )
 							{
-								game.itemCounts[keys[i] - 1000][0] += values[i];
+								game.itemStats[keys[i] - 1000][0] += values[i];
 							}
 							else
 							{

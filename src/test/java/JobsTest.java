@@ -52,7 +52,7 @@ public class JobsTest extends GameDriver {
 		assertEquals(18, game.heroRow);
 		assertEquals(1, game.heroDir);
 		assertEquals(40, game.mapWidth);
-		assertEquals(15, game.itemCounts[0][0]);
+		assertEquals(15, game.itemStats[0][0]);
 	}
 
 	@Test
@@ -156,9 +156,9 @@ public class JobsTest extends GameDriver {
 		}
 		assertFalse(game.eventActive);
 		assertEquals(1, game.flags[1]);
-		assertEquals(1, game.itemCounts[10][0]);
-		assertEquals(1, game.itemCounts[40][0]);
-		assertEquals(2, game.itemCounts[3][0]);
+		assertEquals(1, game.itemStats[10][0]);
+		assertEquals(1, game.itemStats[40][0]);
+		assertEquals(2, game.itemStats[3][0]);
 		assertTrue("the person speaks with portrait 1", shown.indexOf("1") == 0);
 		String reward = "-1\u5f97\u5230" + game.itemNames[10][0] + "X1 " + game.itemNames[40][0] + "X1 "
 				+ game.itemNames[3][0] + "X2 ";
@@ -167,7 +167,7 @@ public class JobsTest extends GameDriver {
 		press(53);
 		frames(2);
 		assertFalse("the event ran once", game.eventActive || game.messagePending);
-		assertEquals(1, game.itemCounts[10][0]);
+		assertEquals(1, game.itemStats[10][0]);
 	}
 
 	@Test
@@ -297,7 +297,7 @@ public class JobsTest extends GameDriver {
 		// Back from hero 1 leaves hero 0's queued magic alone: magic takes no item.
 		game.heroStats[0][23] = 40;
 		game.heroStats[0][3] = 20;
-		int books = game.itemCounts[40][0];
+		int books = game.itemStats[40][0];
 		press(53);
 		waitFor("the target choice", () -> game.subState == 4);
 		press(53);
@@ -305,7 +305,7 @@ public class JobsTest extends GameDriver {
 		game.cursorIdx = 3;
 		press(53);
 		assertEquals(0, game.selIndex);
-		assertEquals(books, game.itemCounts[40][0]);
+		assertEquals(books, game.itemStats[40][0]);
 
 		game.cursorIdx = 2;
 		press(53);
@@ -314,12 +314,12 @@ public class JobsTest extends GameDriver {
 		assertEquals(0, game.selItem);
 		press(53);
 		waitFor("hero 1's command", () -> game.subState == 1 && game.selIndex == 1);
-		assertEquals(14, game.itemCounts[0][0]);
+		assertEquals(14, game.itemStats[0][0]);
 
 		game.cursorIdx = 3;
 		press(53);
 		assertEquals("back to hero 0", 0, game.selIndex);
-		assertEquals("the queued item is counted back", 15, game.itemCounts[0][0]);
+		assertEquals("the queued item is counted back", 15, game.itemStats[0][0]);
 		game.cursorIdx = 2;
 		press(53);
 		press(53);
@@ -333,7 +333,7 @@ public class JobsTest extends GameDriver {
 		assertEquals(10, game.actionTarget);
 		press(53);
 		waitFor("the next round or the end", () -> game.subState == 1 || game.subState == 7);
-		assertEquals(14, game.itemCounts[0][0]);
+		assertEquals(14, game.itemStats[0][0]);
 		assertTrue("the potion healed hero 0", game.heroStats[0][2] > 2);
 		assertEquals(12, game.heroStats[1][3]);
 		assertTrue(game.battleUnits[0][1] < monsterHp);
@@ -360,7 +360,7 @@ public class JobsTest extends GameDriver {
 	@Test
 	public void gameMenuShowsStatusUsesAnItemAndEquipsAndUnequips() {
 		newGame();
-		game.itemCounts[10][0] = 1;
+		game.itemStats[10][0] = 1;
 		game.heroStats[0][2] = 3;
 		press(-7);
 		assertEquals(1, game.subState);
@@ -377,7 +377,7 @@ public class JobsTest extends GameDriver {
 		press(53);
 		closeMessages();
 		assertEquals(10, game.heroStats[0][2]);
-		assertEquals(14, game.itemCounts[0][0]);
+		assertEquals(14, game.itemStats[0][0]);
 		press(-7);
 		assertEquals(1, game.screenPage);
 
@@ -389,7 +389,7 @@ public class JobsTest extends GameDriver {
 		closeMessages();
 		assertEquals(10, game.heroStats[0][20]);
 		assertEquals(50, game.heroStats[0][6]);
-		assertEquals(0, game.itemCounts[10][0]);
+		assertEquals(0, game.itemStats[10][0]);
 		assertEquals(1, game.screenPage);
 
 		// Now owned: 0, 5, 46.
@@ -403,7 +403,7 @@ public class JobsTest extends GameDriver {
 		closeMessages();
 		assertEquals(0, game.heroStats[0][20]);
 		assertEquals(30, game.heroStats[0][6]);
-		assertEquals(1, game.itemCounts[10][0]);
+		assertEquals(1, game.itemStats[10][0]);
 		press(-7);
 		waitFor("the map", () -> game.subState == 0);
 	}

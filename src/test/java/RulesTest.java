@@ -209,19 +209,19 @@ public class RulesTest extends GameDriver {
 
 	@Test
 	public void equippingSwapsTheSlotAndUnequippingGivesItBack() {
-		game.itemCounts[10][0] = 1;
-		game.itemCounts[11][0] = 1;
-		game.itemCounts[23][0] = 1;
-		game.itemCounts[40][0] = 1;
+		game.itemStats[10][0] = 1;
+		game.itemStats[11][0] = 1;
+		game.itemStats[23][0] = 1;
+		game.itemStats[40][0] = 1;
 		confirmItem(10);
 		assertEquals(10, game.heroStats[0][20]);
 		assertEquals(50, game.heroStats[0][6]);
-		assertEquals(0, game.itemCounts[10][0]);
+		assertEquals(0, game.itemStats[10][0]);
 		confirmItem(11);
 		assertEquals(11, game.heroStats[0][20]);
 		assertEquals(80, game.heroStats[0][6]);
-		assertEquals(1, game.itemCounts[10][0]);
-		assertEquals(0, game.itemCounts[11][0]);
+		assertEquals(1, game.itemStats[10][0]);
+		assertEquals(0, game.itemStats[11][0]);
 		confirmItem(23);
 		assertEquals(130, game.heroStats[0][7]);
 		confirmItem(40);
@@ -235,8 +235,8 @@ public class RulesTest extends GameDriver {
 		confirmItem(46);
 		assertEquals(0, game.heroStats[0][20]);
 		assertEquals(30, game.heroStats[0][6]);
-		assertEquals(1, game.itemCounts[11][0]);
-		assertEquals(1, game.itemCounts[46][0]);
+		assertEquals(1, game.itemStats[11][0]);
+		assertEquals(1, game.itemStats[46][0]);
 		assertEquals(0, game.useMenuMode);
 
 		game.applyEquipBonus((byte) 0, (byte) 30, (byte) 1);
@@ -256,11 +256,11 @@ public class RulesTest extends GameDriver {
 		assertTrue(event.checkConditions(game));
 		event.addCondition(1003, 2);
 		assertFalse("1xxx: at least 2 of item 3", event.checkConditions(game));
-		game.itemCounts[3][0] = 2;
+		game.itemStats[3][0] = 2;
 		assertTrue(event.checkConditions(game));
 		event.addCondition(3003, 3);
 		assertTrue("3xxx: fewer than 3 of item 3", event.checkConditions(game));
-		game.itemCounts[3][0] = 3;
+		game.itemStats[3][0] = 3;
 		assertFalse(event.checkConditions(game));
 		event.conditions[2][0] = 2005;
 		assertTrue("2xxx always passes", event.checkConditions(game));
@@ -331,8 +331,8 @@ public class RulesTest extends GameDriver {
 		game.heroRow = 14;
 		game.heroStats[1][6] = 123;
 		game.heroExp[2] = 77;
-		game.itemCounts[40][0] = 3;
-		game.itemCounts[47][1] = 9;
+		game.itemStats[40][0] = 3;
+		game.itemStats[47][1] = 9;
 		game.flags[199] = 5;
 		game.saveGame();
 		RecordStore store = RecordStore.openRecordStore("sunx_mt", false);
@@ -340,7 +340,7 @@ public class RulesTest extends GameDriver {
 		store.closeRecordStore();
 
 		game.initGameState();
-		game.itemCounts[47][1] = 0;
+		game.itemStats[47][1] = 0;
 		game.heroCol = 0;
 		assertEquals(1, game.loadGame());
 		assertEquals(2, game.mapIndex);
@@ -348,8 +348,8 @@ public class RulesTest extends GameDriver {
 		assertEquals(14, game.heroRow);
 		assertEquals(123, game.heroStats[1][6]);
 		assertEquals(77, game.heroExp[2]);
-		assertEquals(3, game.itemCounts[40][0]);
-		assertEquals(9, game.itemCounts[47][1]);
+		assertEquals(3, game.itemStats[40][0]);
+		assertEquals(9, game.itemStats[47][1]);
 		assertEquals(5, game.flags[199]);
 		assertEquals(3, game.subState);
 	}
