@@ -28,7 +28,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int tmp;
 	int val;
 	int aux;
-	int collide;
+	int scrollBlock;
 	Image tileSheet;
 	Image monsterSheet;
 	Image heroFrame1;
@@ -295,11 +295,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	byte spareByteC;
 	byte spareByteD;
 	byte loadFlag = 0;
-	byte musicTrack = -1;
+	byte mapTileset = -1;
 	short loadStage = 0;
 	// run-length decoded tile triple
 	byte[] tileBuf = new byte[3];
-	byte currentMusic = -1;
+	byte loadedTileset = -1;
 	/**
 	 * Per face: the x offset and width of the portrait in headImage.
 	 */
@@ -1278,7 +1278,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					heroCol = 22;
 					heroRow = 18;
 					mapIndex = -1;
-					musicTrack = -1;
+					mapTileset = -1;
 					loadStage = 0;
 					enterMap(1);
 					menuCounter = 0;
@@ -2187,45 +2187,45 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	// bit 1: view cannot scroll horizontally, bit 2: vertically
 	void updateScrollBlock() {
-		collide = 0;
+		scrollBlock = 0;
 		// Tests the axes the next step would scroll. A bit is set near a map edge or while the
 		// hero is off the sight point; that axis then stays still and the hero sprite moves
 		// instead.
 		switch (heroDir) {
 			case 1:
 				if (viewMaxRow > mapHeight || scrollY < 0 && heroRow - scrollY < sightY) {
-					collide |= 2;
+					scrollBlock |= 2;
 				}
 				if (scrollX >= 0 && heroCol - scrollX <= sightX + 1) {
 					break;
 				}
-				collide |= 1;
+				scrollBlock |= 1;
 				break;
 			case 2:
 				if (scrollY < 0 || heroRow - scrollY > sightY + 1) {
-					collide |= 2;
+					scrollBlock |= 2;
 				}
 				if (scrollX < 0 && heroCol - scrollX < sightX + 1 || viewMaxCol > mapWidth) {
-					collide |= 1;
+					scrollBlock |= 1;
 				}
 				break;
 			case 3:
 				if (scrollX < 0 && heroCol - scrollX < sightX + 1 || viewMaxCol > mapWidth) {
-					collide |= 1;
+					scrollBlock |= 1;
 				}
 				if (viewMaxRow <= mapHeight && (scrollY >= 0 || heroRow - scrollY >= sightY)) {
 					break;
 				}
-				collide |= 2;
+				scrollBlock |= 2;
 				break;
 			case 4:
 				if (scrollX < 0 || heroCol - scrollX > sightX + 1) {
-					collide |= 1;
+					scrollBlock |= 1;
 				}
 				if (scrollY >= 0 && heroRow - scrollY <= sightY + 1) {
 					break;
 				}
-				collide |= 2;
+				scrollBlock |= 2;
 				break;
 			default:
 				break;
@@ -2235,10 +2235,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	void drawTiles(Graphics graphics) {
 		updateScrollBlock();
 		// A held axis drops the step offset, so the tiles stay put during the step.
-		if ((collide & 1) > 0) {
+		if ((scrollBlock & 1) > 0) {
 			startX = -16;
 		}
-		if ((collide & 2) > 0) {
+		if ((scrollBlock & 2) > 0) {
 			startY = -8;
 		}
 		drawX = startX;
@@ -2322,40 +2322,40 @@ public class GameScreen extends FullCanvas implements Runnable {
 				updateScrollBlock();
 				switch (heroDir) {
 					case 1:
-						if ((collide & 2) == 0) {
+						if ((scrollBlock & 2) == 0) {
 							scrollY++;
 						}
-						if ((collide & 1) == 0) {
+						if ((scrollBlock & 1) == 0) {
 							scrollX--;
 						}
 						heroRow++;
 						heroCol--;
 						break;
 					case 2:
-						if ((collide & 2) == 0) {
+						if ((scrollBlock & 2) == 0) {
 							scrollY--;
 						}
-						if ((collide & 1) == 0) {
+						if ((scrollBlock & 1) == 0) {
 							scrollX++;
 						}
 						heroRow--;
 						heroCol++;
 						break;
 					case 3:
-						if ((collide & 2) == 0) {
+						if ((scrollBlock & 2) == 0) {
 							scrollY++;
 						}
-						if ((collide & 1) == 0) {
+						if ((scrollBlock & 1) == 0) {
 							scrollX++;
 						}
 						heroRow++;
 						heroCol++;
 						break;
 					case 4:
-						if ((collide & 2) == 0) {
+						if ((scrollBlock & 2) == 0) {
 							scrollY--;
 						}
-						if ((collide & 1) == 0) {
+						if ((scrollBlock & 1) == 0) {
 							scrollX--;
 						}
 						heroRow--;
@@ -2425,8 +2425,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					break;
 				case KEY_FIVE:
 					{
-						short col = this.heroCol;
-						short row = this.heroRow;
+						short col = heroCol;
+						short row = heroRow;
 						switch (heroDir) {
 							case 1:
 								col--;
@@ -2514,35 +2514,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 	void sortTurnOrder(int start) {
 		// With start 0 the list is rebuilt from party heroes and living monsters before sorting.
 		if (start == 0) {
-			this.idx = 0;
+			idx = 0;
 			sub = 0;
-			while (this.idx < 3) {
-				if (heroStats[this.idx][0] > 0) {
-					turnOrder[sub++] = (byte) this.idx;
+			while (idx < 3) {
+				if (heroStats[idx][0] > 0) {
+					turnOrder[sub++] = (byte) idx;
 				}
-				this.idx++;
+				idx++;
 			}
-			this.idx = 0;
-			while (this.idx < 3) {
-				if (battleUnits[this.idx][1] > 0) {
-					turnOrder[sub++] = (byte) (this.idx + 10);
+			idx = 0;
+			while (idx < 3) {
+				if (battleUnits[idx][1] > 0) {
+					turnOrder[sub++] = (byte) (idx + 10);
 				}
-				this.idx++;
+				idx++;
 			}
 			turnCount = (byte) sub;
 		}
 		// This swap sort leaves the highest agility first, for example [1, 2] becomes [2, 1].
 		// Heroes compare heroStats[8] and monsters battleUnits[4], both as stored. Only entries
 		// from start on are compared.
-		this.idx = start;
-		while (this.idx < turnCount) {
+		idx = start;
+		while (idx < turnCount) {
 			sub = start;
 			while (sub < turnCount) {
 				short first;
-				if (turnOrder[this.idx] < 3) {
-					first = heroStats[turnOrder[this.idx]][8];
+				if (turnOrder[idx] < 3) {
+					first = heroStats[turnOrder[idx]][8];
 				} else {
-					first = battleUnits[turnOrder[this.idx] - 10][4];
+					first = battleUnits[turnOrder[idx] - 10][4];
 				}
 				short second;
 				if (turnOrder[sub] < 3) {
@@ -2551,13 +2551,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					second = battleUnits[turnOrder[sub] - 10][4];
 				}
 				if (second < first) {
-					short swap = turnOrder[this.idx];
-					turnOrder[this.idx] = turnOrder[sub];
+					short swap = turnOrder[idx];
+					turnOrder[idx] = turnOrder[sub];
 					turnOrder[sub] = (byte) swap;
 				}
 				sub++;
 			}
-			this.idx++;
+			idx++;
 		}
 	}
 
@@ -3871,10 +3871,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		tileDrawY = (heroRow - viewMinRow - 1 << 3) - 21;
 		updateScrollBlock();
 		// When the view is held on an axis, the sprite carries the step offset instead.
-		if ((collide & 1) > 0) {
+		if ((scrollBlock & 1) > 0) {
 			tileDrawX += moveOffsetX;
 		}
-		if ((collide & 2) > 0) {
+		if ((scrollBlock & 2) > 0) {
 			tileDrawY += moveOffsetY;
 		}
 		graphics.setClip(tileDrawX, tileDrawY, 18, 30);
@@ -4092,37 +4092,37 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 6:
 			case 8:
 			case 9:
-				// musicTrack remembers the group last loaded, so maps of the same group skip
+				// mapTileset remembers the group last loaded, so maps of the same group skip
 				// loadTileset.
-				if (musicTrack != 0) {
+				if (mapTileset != 0) {
 					loadTileset((byte) 0);
-					musicTrack = 0;
+					mapTileset = 0;
 				}
 				break;
 			case 5:
-				if (musicTrack != 1) {
+				if (mapTileset != 1) {
 					loadTileset((byte) 1);
-					musicTrack = 1;
+					mapTileset = 1;
 				}
 				break;
 			case 7:
-				if (musicTrack != 2) {
+				if (mapTileset != 2) {
 					loadTileset((byte) 2);
-					musicTrack = 2;
+					mapTileset = 2;
 				}
 				break;
 			case 10:
 			case 11:
-				if (musicTrack != 3) {
+				if (mapTileset != 3) {
 					loadTileset((byte) 3);
-					musicTrack = 3;
+					mapTileset = 3;
 				}
 				break;
 			case 12:
 			case 13:
-				if (musicTrack != 4) {
+				if (mapTileset != 4) {
 					loadTileset((byte) 4);
-					musicTrack = 4;
+					mapTileset = 4;
 				}
 				break;
 			default:
@@ -4134,9 +4134,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	void enterMap(int map) {
 		if (loadStage == 0) {
 			// For the same map the data is kept and only the view is placed again.
-			if (this.mapIndex != map) {
+			if (mapIndex != map) {
 				unloadMap();
-				this.mapIndex = map;
+				mapIndex = map;
 				loadFlag = 0;
 			} else {
 				loadFlag = 1;
@@ -4234,34 +4234,34 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Loads the tile sheet bk<aux>.png and the battle backdrop fb<collide>.png for a group from
-	 * /b.d. collide is scratch here; updateScrollBlock rewrites it before any read.
+	 * Loads the tile sheet bk<aux>.png and the battle backdrop fb<scrollBlock>.png for a group
+	 * from /b.d. scrollBlock is scratch here; updateScrollBlock rewrites it before any read.
 	 */
 	void loadTileset(byte tileset) {
-		if (this.currentMusic == tileset) {
+		if (loadedTileset == tileset) {
 			return;
 		}
-		this.currentMusic = tileset;
+		loadedTileset = tileset;
 		switch (tileset) {
 			case 0:
 				aux = 0;
-				collide = 1;
+				scrollBlock = 1;
 				break;
 			case 1:
 				aux = 0;
-				collide = 2;
+				scrollBlock = 2;
 				break;
 			case 2:
 				aux = 0;
-				collide = 3;
+				scrollBlock = 3;
 				break;
 			case 3:
 				aux = 0;
-				collide = 1;
+				scrollBlock = 1;
 				break;
 			case 4:
 				aux = 1;
-				collide = 4;
+				scrollBlock = 4;
 				break;
 			default:
 				break;
@@ -4286,7 +4286,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (name.equals(new StringBuffer().append("bk").append(aux).append(".png").toString())) {
 					tileSheet = image;
 				}
-				if (name.equals(new StringBuffer().append("fb").append(collide).append(".png").toString())) {
+				if (name.equals(new StringBuffer().append("fb").append(scrollBlock).append(".png").toString())) {
 					frameBack = image;
 				}
 			}
@@ -4372,7 +4372,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public void showMessage(String text, int face) {
 		dialogText = new StringBuffer().append(dialogText).append(text).toString();
-		this.dialogFace = face;
+		dialogFace = face;
 		messagePending = true;
 		dialogPos = 0;
 	}
@@ -4564,7 +4564,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				System.gc();
 				// mapIndex -1 makes enterMap reload the map through subState 3.
 				mapIndex = -1;
-				musicTrack = -1;
+				mapTileset = -1;
 				loadStage = 0;
 				enterMap(val);
 				return 1;
@@ -4631,9 +4631,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 		}
 		// Only the latest key is kept; each painter sets it back to 8888 once read.
-		this.keyCode = key;
+		keyCode = key;
 		if (key == KEY_FIRE) {
-			this.keyCode = KEY_FIVE;
+			keyCode = KEY_FIVE;
 		}
 	}
 
