@@ -3339,7 +3339,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (actor < 3) {
 			drawUnit(graphics, unitPos[actor][0], unitPos[actor][1], val, 0, 0, 0);
 			target += 3;
-			if (subStep == 0) {}
 		} else {
 			int slot = actor - 10 + 3;
 			drawUnit(graphics, unitPos[slot][0], unitPos[slot][1], battleUnits[slot - 3][0], 0, 0, 0);
