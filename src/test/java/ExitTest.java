@@ -8,8 +8,8 @@ public class ExitTest extends GameDriver {
 
 	@Test
 	public void exitRowEndsTheLoopAndDestroysTheMidlet() {
-		press(-1);
-		press(53);
+		press(GameScreen.KEY_UP);
+		press(GameScreen.KEY_FIVE);
 		waitFor("the game loop to end", () -> !GameScreen.running);
 		waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != GameMidlet.midlet);
 		assertFalse(GameScreen.running);

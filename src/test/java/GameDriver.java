@@ -26,14 +26,14 @@ public abstract class GameDriver {
 		game = GameScreen.instance;
 		waitFor("the first splash", () -> game.subState == 0 && game.splashImage != null);
 		introSeen.add("logo1 " + game.splashImage.getWidth());
-		game.keyPressed(53);
+		game.keyPressed(GameScreen.KEY_FIVE);
 		waitFor("the second splash", () -> game.subState == 1 && game.splashImage != null);
 		introSeen.add("logo2 " + game.splashImage.getWidth());
-		game.keyPressed(53);
-		waitFor("the title", () -> game.mode == 0 && game.subState == 6);
+		game.keyPressed(GameScreen.KEY_FIVE);
+		waitFor("the title", () -> game.mode == GameScreen.MODE_INTRO && game.subState == 6);
 		introSeen.add("title " + (game.nameImage != null && game.tileOverlay != null && game.roleImages[1] != null));
-		press(53);
-		waitFor("the main menu", () -> game.mode == 1 && game.subState == 0);
+		press(GameScreen.KEY_FIVE);
+		waitFor("the main menu", () -> game.mode == GameScreen.MODE_MENU && game.subState == 0);
 		introSeen.add("menu");
 	}
 
@@ -71,7 +71,7 @@ public abstract class GameDriver {
 	/** Presses confirm until the open message has closed. */
 	static void closeMessages() {
 		for (int i = 0; i < 60 && game.messagePending; i++) {
-			press(53);
+			press(GameScreen.KEY_FIVE);
 		}
 		waitFor("the message to close", () -> !game.messagePending);
 	}
@@ -82,7 +82,7 @@ public abstract class GameDriver {
 		game.dialogText = "";
 		game.eventActive = false;
 		game.subState = 0;
-		game.mode = 1;
+		game.mode = GameScreen.MODE_MENU;
 		game.menuSel = 0;
 		game.keyCode = 8888;
 		frames(2);
@@ -91,10 +91,10 @@ public abstract class GameDriver {
 	/** Main menu row 0, then the right soft key on the story: map 1 after its transition. */
 	static void newGame() {
 		toMainMenu();
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		waitFor("the story", () -> game.subState == 6);
-		press(-7);
-		waitFor("map 1", () -> game.mode == 2 && game.subState == 0 && game.mapIndex == 1);
+		press(GameScreen.KEY_SOFT_RIGHT);
+		waitFor("map 1", () -> game.mode == GameScreen.MODE_MAP && game.subState == 0 && game.mapIndex == 1);
 		// Random encounters stay out of the way unless a test asks for them.
 		game.encounterRate = 0;
 	}
@@ -122,9 +122,9 @@ public abstract class GameDriver {
 			waitFor("a command or the result", () -> game.subState == 1 || game.subState == 7);
 			if (game.subState == 1) {
 				game.cursorIdx = 0;
-				press(53);
+				press(GameScreen.KEY_FIVE);
 				waitFor("the target choice", () -> game.subState == 4);
-				press(53);
+				press(GameScreen.KEY_FIVE);
 			}
 		}
 		assertTrue("the battle ended", game.subState == 7);

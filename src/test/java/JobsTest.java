@@ -25,27 +25,27 @@ public class JobsTest extends GameDriver {
 	@Test
 	public void mainMenuWrapsBothWays() {
 		toMainMenu();
-		press(-1);
+		press(GameScreen.KEY_UP);
 		assertEquals(4, game.menuSel);
-		press(-2);
+		press(GameScreen.KEY_DOWN);
 		assertEquals(0, game.menuSel);
-		press(-2);
+		press(GameScreen.KEY_DOWN);
 		assertEquals(1, game.menuSel);
 	}
 
 	@Test
 	public void newAdventureScrollsTheStoryThenStartsOnMap1() {
 		toMainMenu();
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		waitFor("the story", () -> game.subState == 6);
 		int before = game.textScroll;
-		press(-2);
+		press(GameScreen.KEY_DOWN);
 		assertTrue("down speeds the story", game.textScroll - before >= 12);
 		before = game.textScroll;
-		press(-1);
+		press(GameScreen.KEY_UP);
 		assertTrue("up moves it back", game.textScroll < before);
-		press(-7);
-		waitFor("the loading screen", () -> game.mode == 2 && game.subState >= 3);
+		press(GameScreen.KEY_SOFT_RIGHT);
+		waitFor("the loading screen", () -> game.mode == GameScreen.MODE_MAP && game.subState >= 3);
 		waitFor("map 1", () -> game.subState == 0);
 		assertEquals(1, game.mapIndex);
 		assertEquals(22, game.heroCol);
@@ -63,25 +63,25 @@ public class JobsTest extends GameDriver {
 			// no store yet
 		}
 		toMainMenu();
-		press(-2);
-		press(53);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_FIVE);
 		waitFor("the message", () -> game.messagePending);
 		assertEquals("\u6ca1\u6709\u8fdb\u5ea6", game.dialogText);
 		closeMessages();
-		assertEquals(1, game.mode);
+		assertEquals(GameScreen.MODE_MENU, game.mode);
 		assertEquals(0, game.subState);
 
 		newGame();
-		walk(-4);
+		walk(GameScreen.KEY_RIGHT);
 		systemMenuRow(1);
 		closeMessages();
 		systemMenuRow(4);
-		waitFor("the main menu", () -> game.mode == 1);
+		waitFor("the main menu", () -> game.mode == GameScreen.MODE_MENU);
 		game.heroCol = 0;
 		game.mapIndex = -1;
-		press(-2);
-		press(53);
-		waitFor("the saved map", () -> game.mode == 2 && game.subState == 0 && game.mapIndex == 1);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_FIVE);
+		waitFor("the saved map", () -> game.mode == GameScreen.MODE_MAP && game.subState == 0 && game.mapIndex == 1);
 		assertEquals(23, game.heroCol);
 		assertEquals(19, game.heroRow);
 	}
@@ -89,19 +89,19 @@ public class JobsTest extends GameDriver {
 	@Test
 	public void helpAndAboutScrollAndCloseWithTheRightSoftKey() {
 		toMainMenu();
-		press(-2);
-		press(-2);
-		press(53);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_FIVE);
 		waitFor("help", () -> game.subState == 3);
 		frames(3);
 		assertTrue(game.textScroll > 0);
-		press(-7);
+		press(GameScreen.KEY_SOFT_RIGHT);
 		assertEquals(0, game.subState);
 		assertEquals(0, game.textScroll);
-		press(-2);
-		press(53);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_FIVE);
 		waitFor("about", () -> game.subState == 4);
-		press(-7);
+		press(GameScreen.KEY_SOFT_RIGHT);
 		assertEquals(0, game.subState);
 	}
 
@@ -110,18 +110,18 @@ public class JobsTest extends GameDriver {
 		newGame();
 		int scrollX = game.scrollX;
 		int scrollY = game.scrollY;
-		walk(-4);
+		walk(GameScreen.KEY_RIGHT);
 		assertEquals(23, game.heroCol);
 		assertEquals(19, game.heroRow);
 		assertEquals(scrollX + 1, game.scrollX);
 		assertEquals(scrollY + 1, game.scrollY);
-		walk(-3);
+		walk(GameScreen.KEY_LEFT);
 		assertEquals(22, game.heroCol);
 		assertEquals(18, game.heroRow);
 
 		// The person at 21,19 blocks the way down; the hero still turns.
 		game.heroDir = 2;
-		game.keyPressed(-2);
+		game.keyPressed(GameScreen.KEY_DOWN);
 		frames(6);
 		game.keyReleased(-2);
 		assertEquals(1, game.heroDir);
@@ -129,14 +129,14 @@ public class JobsTest extends GameDriver {
 		assertEquals(18, game.heroRow);
 
 		byte sprite = game.flags[189];
-		press(35);
+		press(GameScreen.KEY_HASH);
 		assertEquals(1 - sprite, game.flags[189]);
 
 		// Up-left to the top wall: the view is held at its edge.
-		walkSteps(-3, 17);
+		walkSteps(GameScreen.KEY_LEFT, 17);
 		assertEquals(1, game.heroRow);
 		assertEquals(-1, game.scrollY);
-		game.keyPressed(-3);
+		game.keyPressed(GameScreen.KEY_LEFT);
 		frames(6);
 		game.keyReleased(-3);
 		assertEquals(1, game.heroRow);
@@ -146,13 +146,13 @@ public class JobsTest extends GameDriver {
 	@Test
 	public void talkingToThePersonGivesTheRewardOnce() {
 		newGame();
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		StringBuffer shown = new StringBuffer();
 		for (int i = 0; i < 80 && (game.eventActive || game.messagePending); i++) {
 			if (game.messagePending && shown.indexOf(game.dialogText) < 0) {
 				shown.append(game.dialogFace).append(game.dialogText).append('|');
 			}
-			press(53);
+			press(GameScreen.KEY_FIVE);
 		}
 		assertFalse(game.eventActive);
 		assertEquals(1, game.flags[1]);
@@ -164,7 +164,7 @@ public class JobsTest extends GameDriver {
 				+ game.itemNames[3][0] + "X2 ";
 		assertTrue(shown.toString(), shown.indexOf(reward) >= 0);
 
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		frames(2);
 		assertFalse("the event ran once", game.eventActive || game.messagePending);
 		assertEquals(1, game.itemStats[10][0]);
@@ -173,24 +173,24 @@ public class JobsTest extends GameDriver {
 	@Test
 	public void scriptedBattleOpensTheGateAndStepEventsChangeMapsAndRestore() {
 		newGame();
-		walkSteps(-4, 2);
+		walkSteps(GameScreen.KEY_RIGHT, 2);
 		waitFor("the event's message", () -> game.messagePending);
 		closeMessages();
-		waitFor("the scripted battle", () -> game.mode == 3);
+		waitFor("the scripted battle", () -> game.mode == GameScreen.MODE_BATTLE);
 		assertEquals(4, game.battleUnits[0][0]);
 		assertEquals(5, game.battleUnits[1][0]);
 		assertEquals(-1, game.battleUnits[2][1]);
 		assertEquals(1, game.mapBlock[30][24]);
 		fightUntilOver();
 		closeMessages();
-		waitFor("the event to end", () -> game.mode == 2 && !game.eventActive);
+		waitFor("the event to end", () -> game.mode == GameScreen.MODE_MAP && !game.eventActive);
 		assertEquals(1, game.flags[2]);
 		assertEquals(0, game.mapBlock[30][24]);
 		assertEquals(3, game.heroExp[0]);
 
-		walkSteps(-4, 4);
-		walk(-1);
-		walkSteps(-4, 2);
+		walkSteps(GameScreen.KEY_RIGHT, 4);
+		walk(GameScreen.KEY_UP);
+		walkSteps(GameScreen.KEY_RIGHT, 2);
 		waitFor("map 2", () -> game.mapIndex == 2 && game.subState == 0);
 		assertEquals(10, game.heroCol);
 		assertEquals(12, game.heroRow);
@@ -200,15 +200,15 @@ public class JobsTest extends GameDriver {
 
 		game.heroStats[0][2] = 1;
 		game.heroStats[1][3] = 0;
-		walkSteps(-4, 2);
+		walkSteps(GameScreen.KEY_RIGHT, 2);
 		closeMessages();
 		waitFor("the restore event to end", () -> !game.eventActive);
 		assertEquals(game.heroStats[0][4], game.heroStats[0][2]);
 		assertEquals(game.heroStats[1][5], game.heroStats[1][3]);
 
-		walkSteps(-2, 2);
-		walk(-3);
-		walk(-2);
+		walkSteps(GameScreen.KEY_DOWN, 2);
+		walk(GameScreen.KEY_LEFT);
+		walk(GameScreen.KEY_DOWN);
 		waitFor("map 1 again", () -> game.mapIndex == 1 && game.subState == 0);
 		assertEquals(32, game.heroCol);
 		assertEquals(26, game.heroRow);
@@ -247,10 +247,10 @@ public class JobsTest extends GameDriver {
 		game.mapEvents = events;
 		game.eventCount += 2;
 
-		walk(-4);
+		walk(GameScreen.KEY_RIGHT);
 		waitFor("the message", () -> game.messagePending);
 		closeMessages();
-		waitFor("the main menu", () -> game.mode == 1);
+		waitFor("the main menu", () -> game.mode == GameScreen.MODE_MENU);
 		assertEquals(0, game.subState);
 		assertEquals(1, game.heroStats[2][0]);
 		assertEquals(game.heroStats[2][4], game.heroStats[2][2]);
@@ -264,13 +264,13 @@ public class JobsTest extends GameDriver {
 		// Every step then meets monsters.
 		game.encounterRate = 1000;
 		game.heroExp[0] = 15;
-		walk(-4);
-		waitFor("a battle", () -> game.mode == 3);
+		walk(GameScreen.KEY_RIGHT);
+		waitFor("a battle", () -> game.mode == GameScreen.MODE_BATTLE);
 		assertTrue(game.battleUnits[0][0] >= 3 && game.battleUnits[0][0] <= 5);
 		fightUntilOver();
 		assertTrue(game.dialogText.indexOf("\u7ecf\u9a8c\u503c") > 0);
 		closeMessages();
-		waitFor("the map", () -> game.mode == 2 && game.subState == 0);
+		waitFor("the map", () -> game.mode == GameScreen.MODE_MAP && game.subState == 0);
 		assertTrue(game.heroExp[0] > 15);
 		assertEquals(2, game.heroStats[0][1]);
 		assertEquals(16, game.heroStats[0][4]);
@@ -285,12 +285,12 @@ public class JobsTest extends GameDriver {
 		game.heroStats[1][23] = 40;
 		game.heroStats[1][3] = 20;
 		game.heroStats[1][5] = 20;
-		walk(-4);
-		waitFor("a command", () -> game.mode == 3 && game.subState == 1);
+		walk(GameScreen.KEY_RIGHT);
+		waitFor("a command", () -> game.mode == GameScreen.MODE_BATTLE && game.subState == 1);
 		assertEquals(0, game.selIndex);
 
 		game.cursorIdx = 1;
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		assertEquals("\u6ca1\u6709\u88c5\u5907\u9b54\u6cd5\u4e66", game.dialogText);
 		closeMessages();
 
@@ -298,40 +298,40 @@ public class JobsTest extends GameDriver {
 		game.heroStats[0][23] = 40;
 		game.heroStats[0][3] = 20;
 		int books = game.itemStats[40][0];
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		waitFor("the target choice", () -> game.subState == 4);
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		waitFor("hero 1's command", () -> game.subState == 1 && game.selIndex == 1);
 		game.cursorIdx = 3;
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		assertEquals(0, game.selIndex);
 		assertEquals(books, game.itemStats[40][0]);
 
 		game.cursorIdx = 2;
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		waitFor("the inventory", () -> game.subState == 2 && game.screenPage == 1);
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		assertEquals(0, game.selItem);
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		waitFor("hero 1's command", () -> game.subState == 1 && game.selIndex == 1);
 		assertEquals(14, game.itemStats[0][0]);
 
 		game.cursorIdx = 3;
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		assertEquals("back to hero 0", 0, game.selIndex);
 		assertEquals("the queued item is counted back", 15, game.itemStats[0][0]);
 		game.cursorIdx = 2;
-		press(53);
-		press(53);
-		press(53);
+		press(GameScreen.KEY_FIVE);
+		press(GameScreen.KEY_FIVE);
+		press(GameScreen.KEY_FIVE);
 		waitFor("hero 1's command", () -> game.subState == 1 && game.selIndex == 1);
 
 		int monsterHp = game.battleUnits[0][1];
 		game.cursorIdx = 1;
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		waitFor("the target choice", () -> game.subState == 4);
 		assertEquals(10, game.actionTarget);
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		waitFor("the next round or the end", () -> game.subState == 1 || game.subState == 7);
 		assertEquals(14, game.itemStats[0][0]);
 		assertTrue("the potion healed hero 0", game.heroStats[0][2] > 2);
@@ -347,12 +347,12 @@ public class JobsTest extends GameDriver {
 			game.heroStats[i][2] = 1;
 			game.heroStats[i][6] = 0;
 		}
-		walk(-4);
-		waitFor("a battle", () -> game.mode == 3);
+		walk(GameScreen.KEY_RIGHT);
+		waitFor("a battle", () -> game.mode == GameScreen.MODE_BATTLE);
 		fightUntilOver();
 		assertEquals("\u4e00\u5207\u90fd\u7ed3\u675f\u4e86\u3002", game.dialogText);
 		closeMessages();
-		waitFor("the main menu", () -> game.mode == 1);
+		waitFor("the main menu", () -> game.mode == GameScreen.MODE_MENU);
 		assertEquals(0, game.subState);
 		assertEquals(null, game.mapTiles);
 	}
@@ -362,30 +362,30 @@ public class JobsTest extends GameDriver {
 		newGame();
 		game.itemStats[10][0] = 1;
 		game.heroStats[0][2] = 3;
-		press(-7);
+		press(GameScreen.KEY_SOFT_RIGHT);
 		assertEquals(1, game.subState);
 		assertEquals(0, game.screenPage);
-		press(-4);
+		press(GameScreen.KEY_RIGHT);
 		assertEquals(1, game.selIndex);
-		press(-4);
+		press(GameScreen.KEY_RIGHT);
 		assertEquals("hero 2 is not in the party", 1, game.screenPage);
 
 		// Owned: 0, 5, 10, 46. The first is the potion.
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		assertEquals(2, game.screenPage);
 		assertEquals(0, game.selItem);
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		closeMessages();
 		assertEquals(10, game.heroStats[0][2]);
 		assertEquals(14, game.itemStats[0][0]);
-		press(-7);
+		press(GameScreen.KEY_SOFT_RIGHT);
 		assertEquals(1, game.screenPage);
 
-		press(-2);
-		press(-2);
-		press(53);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_FIVE);
 		assertEquals(10, game.selItem);
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		closeMessages();
 		assertEquals(10, game.heroStats[0][20]);
 		assertEquals(50, game.heroStats[0][6]);
@@ -393,18 +393,18 @@ public class JobsTest extends GameDriver {
 		assertEquals(1, game.screenPage);
 
 		// Now owned: 0, 5, 46.
-		press(-2);
-		press(-2);
-		press(53);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_DOWN);
+		press(GameScreen.KEY_FIVE);
 		assertEquals(46, game.selItem);
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		assertEquals(1, game.useMenuMode);
-		press(53);
+		press(GameScreen.KEY_FIVE);
 		closeMessages();
 		assertEquals(0, game.heroStats[0][20]);
 		assertEquals(30, game.heroStats[0][6]);
 		assertEquals(1, game.itemStats[10][0]);
-		press(-7);
+		press(GameScreen.KEY_SOFT_RIGHT);
 		waitFor("the map", () -> game.subState == 0);
 	}
 
@@ -416,19 +416,19 @@ public class JobsTest extends GameDriver {
 		systemMenuRow(1);
 		assertEquals("\u4fdd\u5b58\u6210\u529f", game.dialogText);
 		closeMessages();
-		press(-7);
-		walk(-4);
+		press(GameScreen.KEY_SOFT_RIGHT);
+		walk(GameScreen.KEY_RIGHT);
 		assertNotEquals(22, game.heroCol);
 		systemMenuRow(2);
-		waitFor("the saved cell", () -> game.mode == 2 && game.subState == 0 && game.heroCol == 22);
+		waitFor("the saved cell", () -> game.mode == GameScreen.MODE_MAP && game.subState == 0 && game.heroCol == 22);
 		assertEquals(18, game.heroRow);
 		systemMenuRow(3);
 		assertEquals(5, game.subState);
-		press(-7);
+		press(GameScreen.KEY_SOFT_RIGHT);
 		assertEquals(2, game.subState);
-		press(-7);
+		press(GameScreen.KEY_SOFT_RIGHT);
 		systemMenuRow(4);
-		waitFor("the main menu", () -> game.mode == 1 && game.subState == 0);
+		waitFor("the main menu", () -> game.mode == GameScreen.MODE_MENU && game.subState == 0);
 	}
 
 	@Test
@@ -445,20 +445,20 @@ public class JobsTest extends GameDriver {
 		frames(2);
 		display.setCurrent(game);
 		frames(2);
-		press(42);
-		assertEquals(2, game.mode);
+		press(GameScreen.KEY_STAR);
+		assertEquals(GameScreen.MODE_MAP, game.mode);
 		assertEquals(0, game.subState);
 	}
 
 	/** Opens the system menu from the map and picks a row with the keys. */
 	static void systemMenuRow(int row) {
 		if (game.subState != 2) {
-			press(-6);
+			press(GameScreen.KEY_SOFT_LEFT);
 		}
 		assertEquals(2, game.subState);
 		while (game.systemSel != row) {
-			press(-2);
+			press(GameScreen.KEY_DOWN);
 		}
-		press(53);
+		press(GameScreen.KEY_FIVE);
 	}
 }

@@ -30,7 +30,7 @@ public class RulesTest extends GameDriver {
 	public void freshGame() {
 		game.initData();
 		game.initGameState();
-		game.mode = 2;
+		game.mode = GameScreen.MODE_MAP;
 		game.dialogText = "";
 		game.keyCode = 8888;
 		// map 1 brings the monster sheet and the battle backdrop
@@ -60,7 +60,7 @@ public class RulesTest extends GameDriver {
 		game.resetBattle();
 		game.addMonster(3);
 		game.addMonster(10);
-		game.mode = 3;
+		game.mode = GameScreen.MODE_BATTLE;
 		game.turnIdx = 0;
 		game.subStep = 0;
 		game.battlePhase = 0;
@@ -130,7 +130,7 @@ public class RulesTest extends GameDriver {
 	public void monsterAttackDamageAndItsChanceToActAgain() {
 		game.resetBattle();
 		game.addMonster(10);
-		game.mode = 3;
+		game.mode = GameScreen.MODE_BATTLE;
 		game.heroStats[1][0] = 0;
 		game.heroStats[0][2] = 100;
 		game.heroStats[0][21] = 24;
@@ -203,7 +203,7 @@ public class RulesTest extends GameDriver {
 	void confirmItem(int item) {
 		game.selItem = (byte) item;
 		game.selHero = 0;
-		game.keyCode = 53;
+		game.keyCode = GameScreen.KEY_FIVE;
 		game.paintItemUse(graphics);
 	}
 
